@@ -1,0 +1,67 @@
+/*
+ * Holds the fixed pieces of the new-playlist dialog as composable lambdas: two row-scoped button
+ * labels, a bold title, a muted placeholder and a drag handle bar. Each lambda is built once, when
+ * the object is first accessed, and the same instance serves every composition. None of them reads
+ * parameters or state, so their output depends only on the theme colors.
+ */
+package com.valbelor.player.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.valbelor.player.ui.theme.textMuted
+import com.valbelor.player.ui.theme.textPrimary
+import com.valbelor.player.ui.theme.textSecondary
+
+// Shared composable lambdas of the add-to-playlist dialog, keyed for recomposition.
+internal object `ComposableSingletons$AddToPlaylistDialogKt` {
+    /**
+     * The false flag marks the lambda as untracked, which fits because the block captures nothing.
+     * The RowScope receiver comes in as an ignored parameter, matching the shape of Material3
+     * button content slots.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(294951743, false, @Composable { _: RowScope ->
+        Text("Crear y agregar", color = textPrimary)
+    }) as @Composable RowScope.() -> Unit
+
+    internal val lambda_2: @Composable RowScope.() -> Unit = composableLambdaInstance(-1437920624, false, @Composable { _: RowScope ->
+        Text("Cancelar", color = textSecondary)
+    }) as @Composable RowScope.() -> Unit
+
+    internal val lambda_3: @Composable () -> Unit = composableLambdaInstance(1606460843, false, @Composable {
+        Text("Nueva Playlist", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    }) as @Composable () -> Unit
+
+    internal val lambda_4: @Composable () -> Unit = composableLambdaInstance(822643953, false, @Composable {
+        Text("Nombre de la playlist", color = textMuted)
+    }) as @Composable () -> Unit
+
+    /**
+     * Padding comes before the size modifiers, so it sits outside the bar. The slot is 40 by 28 dp
+     * (4 dp plus 12 dp above and below), while clip and background paint only the 40 by 4 dp bar.
+     * A 2 dp corner radius is half the height, which gives fully round ends.
+     */
+    internal val lambda_5: @Composable () -> Unit = composableLambdaInstance(-696075207, false, @Composable {
+        Box(
+            modifier = Modifier
+                .padding(vertical = 12.dp)
+                .width(40.dp)
+                .height(4.dp)
+                .clip(RoundedCornerShape(2.dp))
+                .background(textMuted.copy(alpha = 0.4f))
+        )
+    }) as @Composable () -> Unit
+}

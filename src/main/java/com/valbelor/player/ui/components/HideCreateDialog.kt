@@ -1,0 +1,16 @@
+/*
+ * Closes the create dialog by clearing the shared flag, leaving the typed name and the selector
+ * untouched.
+ */
+package com.valbelor.player.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/** Cierra solo el diálogo de creación de playlist. */
+private class HideCreateDialog(
+    private val showCreateDialogState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showCreateDialogState.value = false
+    }
+}

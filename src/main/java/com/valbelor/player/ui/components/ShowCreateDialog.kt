@@ -1,0 +1,16 @@
+/*
+ * Sets the shared flag that CreatePlaylistAndAdd and HideCreateDialog later clear, opening the
+ * create dialog without resetting the name draft.
+ */
+package com.valbelor.player.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/** Abre el diálogo para escribir el nombre de la nueva playlist. */
+private class ShowCreateDialog(
+    private val showCreateDialogState: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showCreateDialogState.value = true
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * An action that expands the queue by setting the shared flag. It never collapses it.
+ */
+package com.valbelor.player.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ExpandQueueAction(
+    private val isQueueExpanded: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        isQueueExpanded.value = true
+    }
+}

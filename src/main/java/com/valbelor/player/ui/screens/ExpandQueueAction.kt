@@ -1,0 +1,11 @@
+package com.valbelor.player.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ExpandQueueAction(
+    private val isQueueExpanded: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        isQueueExpanded.value = true
+    }
+}

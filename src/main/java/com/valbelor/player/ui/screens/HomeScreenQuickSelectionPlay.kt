@@ -1,0 +1,26 @@
+/*
+ * Click handler that plays the first quick-selection track, passing the whole list and false as
+ * the further arguments to playTrack.
+ */
+package com.valbelor.player.ui.screens
+
+import androidx.compose.runtime.State
+
+import com.valbelor.player.data.model.Track
+import com.valbelor.player.ui.viewmodel.MusicViewModel
+
+internal class HomeScreenQuickSelectionPlay(
+    private val viewModel: MusicViewModel,
+    private val quickSelectionsDelegate: State<List<Track>>
+) : () -> Unit {
+    override fun invoke(): Unit {
+        // An empty list makes the click do nothing, which also keeps first() from throwing.
+        if (!this.quickSelectionsDelegate.value.isEmpty()) {
+            this.viewModel.playTrack(
+                this.quickSelectionsDelegate.value.first(),
+                this.quickSelectionsDelegate.value,
+                false
+            )
+        }
+    }
+}

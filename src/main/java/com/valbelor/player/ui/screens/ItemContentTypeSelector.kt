@@ -1,0 +1,16 @@
+/*
+ * Turns a per-track content-type function into a per-index one by reading items[index], which
+ * throws for an index out of range.
+ */
+package com.valbelor.player.ui.screens
+
+import com.valbelor.player.data.model.Track
+
+internal class ItemContentTypeSelector(
+    private val contentType: (Track) -> Any?,
+    private val items: List<Track>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps a list index to its item's key through the key selector.
+ */
+package com.valbelor.player.ui.screens
+
+class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

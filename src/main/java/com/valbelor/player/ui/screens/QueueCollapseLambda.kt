@@ -1,0 +1,10 @@
+/*
+ * Zero-argument callback that collapses the queue by writing false into the shared expanded state.
+ */
+package com.valbelor.player.ui.screens
+
+internal class QueueCollapseLambda(
+    private val isQueueExpanded: androidx.compose.runtime.MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() { isQueueExpanded.value = false }
+}

@@ -1,0 +1,12 @@
+/*
+ * Wraps the given switch-to-audio lambda as a class-based no-argument callback.
+ */
+package com.valbelor.player.ui.screens
+
+private class SwitchToAudioAction(
+    private val switchToAudio: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        switchToAudio()
+    }
+}

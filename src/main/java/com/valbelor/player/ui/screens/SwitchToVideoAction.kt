@@ -1,0 +1,12 @@
+/*
+ * Wraps the given switch-to-video lambda as a class-based no-argument callback.
+ */
+package com.valbelor.player.ui.screens
+
+private class SwitchToVideoAction(
+    private val switchToVideo: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        switchToVideo()
+    }
+}

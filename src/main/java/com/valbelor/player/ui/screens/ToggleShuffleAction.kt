@@ -1,0 +1,14 @@
+/*
+ * A no-argument callback that asks the view model to toggle shuffle mode.
+ */
+package com.valbelor.player.ui.screens
+
+import com.valbelor.player.ui.viewmodel.MusicViewModel
+
+private class ToggleShuffleAction(
+    private val viewModel: MusicViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.toggleShuffle()
+    }
+}
