@@ -12,7 +12,7 @@ fun Track.toCastVideoItem(preparedStreamUrl: String? = null): CastVideoItem {
         ?.takeIf { !it.isNullOrBlank() && !it.contains("stream-host.example") }
     // Without youtubeVideoId, "yt_abcdefghijk" strips to an 11-character ID; lengths outside
     // 10..12 give null.
-    val ytId = youtubeVideoId ?: id.removePrefix("yt_").removePrefix("qa_").takeIf {
+    val ytId = getYoutubeVideoId() ?: id.removePrefix("yt_").removePrefix("qa_").takeIf {
         it.length in 10..12
     }
     return CastVideoItem(

@@ -166,7 +166,7 @@ class DownloadManager(private val context: Context) {
             // name.
             val safeId = track.id.replace(Regex("[^a-zA-Z0-9_]"), "_")
             val tempFile = File(downloadDir, "temp_$safeId.tmp")
-            val ytId = track.youtubeVideoId
+            val ytId = track.getYoutubeVideoId()
 
             val infoServiceUa = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36"
             // Each entry pairs a URL with the User-Agent to send. The entries are tried in

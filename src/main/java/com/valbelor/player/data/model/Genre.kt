@@ -9,8 +9,11 @@ data class Genre(
     val name: String,
     val emoji: String,
     val description: String,
-    val apiQuery: String,
-    val startColor: Long,
-    val endColor: Long,
+    val artistHint: String,
+    val colorStart: Long,
+    val colorEnd: Long,
     val isColombian: Boolean = false
-)
+) {
+    /** The text the music services are searched with: the genre's artist hint. */
+    val apiQuery: String get() = artistHint
+}

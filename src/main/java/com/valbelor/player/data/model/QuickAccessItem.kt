@@ -5,5 +5,5 @@ package com.valbelor.player.data.model
  */
 data class QuickAccessItem(
     val track: Track,
-    val label: String
+    val displayName: String
 )

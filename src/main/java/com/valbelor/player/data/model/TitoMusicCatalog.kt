@@ -37,101 +37,101 @@ object TitoMusicCatalog {
 
     // 1. QUICK ACCESS: Popular artists and their representative tracks in Colombia.
     val quickAccessList = listOf(
-        QuickAccessItem(Track("qa_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), viewCount = "190 M de vistas"), displayName = "Aventurero"),
-        QuickAccessItem(Track("qa_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), viewCount = "85 M de vistas"), displayName = "Las Locuras Mías"),
-        QuickAccessItem(Track("qa_bendecida", "Bendecida", "Yeison Jiménez", "Música Popular", 200, thumbFor("jGzVu0G4USo"), streamFor("jGzVu0G4USo"), viewCount = "52 M de vistas"), displayName = "Bendecida"),
-        QuickAccessItem(Track("qa_no_pude_olvidarte", "No Pude Olvidarte", "Binomio de Oro de América", "Vallenato", 286, thumbFor("4-m5NWOoSSQ"), streamFor("4-m5NWOoSSQ"), viewCount = "120 M de vistas"), displayName = "No Pude Olvidarte"),
-        QuickAccessItem(Track("qa_tenias_razon", "Tenías Razón", "Yeison Jiménez", "Música Popular", 205, thumbFor("rTFBfliaK2E"), streamFor("rTFBfliaK2E"), viewCount = "68 M de vistas"), displayName = "Tenías Razón"),
-        QuickAccessItem(Track("qa_sin_medir", "Sin Medir Distancias", "Diomedes Díaz", "Vallenato", 278, thumbFor("lAITJiV8xbQ"), streamFor("lAITJiV8xbQ"), viewCount = "140 M de vistas"), displayName = "Sin Medir Distancias"),
-        QuickAccessItem(Track("qa_marianita", "Marianita", "Peter Manjarrés", "Vallenato", 250, thumbFor("Ri35CeFpZX4"), streamFor("Ri35CeFpZX4"), viewCount = "45 M de vistas"), displayName = "Marianita"),
-        QuickAccessItem(Track("qa_precio_error", "El Precio De Tu Error", "Luis Alfonso", "Música Popular", 212, thumbFor("29RynFdnJ8w"), streamFor("29RynFdnJ8w"), viewCount = "80 M de vistas"), displayName = "El Precio De Tu Error"),
-        QuickAccessItem(Track("qa_ojitos_negros", "La De Los Ojitos Negros", "Poncho Zuleta", "Vallenato", 264, thumbFor("l_MSeewDtVM"), streamFor("l_MSeewDtVM"), viewCount = "35 M de vistas"), displayName = "Ojitos Negros"),
-        QuickAccessItem(Track("qa_caminos_vida", "Los Caminos De La Vida", "Los Diablitos", "Vallenato", 270, thumbFor("JS69DZ--SYM"), streamFor("JS69DZ--SYM"), viewCount = "250 M de vistas"), displayName = "Caminos De La Vida"),
-        QuickAccessItem(Track("qa_mlp", "MLP", "Yeison Jiménez", "Música Popular", 195, thumbFor("AlkYThEvpfA"), streamFor("AlkYThEvpfA"), viewCount = "40 M de vistas"), displayName = "MLP"),
-        QuickAccessItem(Track("qa_casate_conmigo", "Cásate Conmigo", "Silvestre Dangond & Nicky Jam", "Vallenato Urbano", 245, thumbFor("cpN78ZjnCZY"), streamFor("cpN78ZjnCZY"), viewCount = "720 M de vistas"), displayName = "Cásate Conmigo"),
-        QuickAccessItem(Track("qa_tu_eres_la_reina", "Tú Eres La Reina", "Diomedes Díaz", "Vallenato", 265, thumbFor("uSG9ejcx7UM"), streamFor("uSG9ejcx7UM"), viewCount = "110 M de vistas"), displayName = "Tú Eres La Reina"),
-        QuickAccessItem(Track("qa_dulce_pecado", "Dulce Pecado", "Jessi Uribe", "Música Popular", 210, thumbFor("-b21-NCfNzM"), streamFor("-b21-NCfNzM"), viewCount = "480 M de vistas"), displayName = "Dulce Pecado"),
-        QuickAccessItem(Track("qa_tarde_conoci", "Tarde Lo Conocí", "Patricia Therán", "Vallenato", 255, thumbFor("1Qa9_RkUglY"), streamFor("1Qa9_RkUglY"), viewCount = "95 M de vistas"), displayName = "Tarde Lo Conocí"),
-        QuickAccessItem(Track("qa_cupido_fallo", "Cupido Falló", "Pipe Bueno", "Música Popular", 200, thumbFor("itNUz2Gdqpo"), streamFor("itNUz2Gdqpo"), viewCount = "130 M de vistas"), displayName = "Cupido Falló"),
-        QuickAccessItem(Track("qa_vivo_en_el_limbo", "Vivo En El Limbo", "Kaleth Morales", "Vallenato", 280, thumbFor("ERELqLz93qc"), streamFor("ERELqLz93qc"), viewCount = "160 M de vistas"), displayName = "Vivo En El Limbo"),
-        QuickAccessItem(Track("qa_nadie_es_eterno", "Nadie Es Eterno", "Darío Gómez", "Música Popular", 220, thumbFor("YIo5Rq8ptFU"), streamFor("YIo5Rq8ptFU"), viewCount = "60 M de vistas"), displayName = "Nadie Es Eterno"),
-        QuickAccessItem(Track("qa_si_antes_te_hubiera", "Si Antes Te Hubiera Conocido", "Karol G", "Urbano", 190, thumbFor("qT7t3yAxQiM"), streamFor("qT7t3yAxQiM"), viewCount = "380 M de vistas"), displayName = "Si Antes Te Hubiera..."),
-        QuickAccessItem(Track("qa_cali_pachanguero", "Cali Pachanguero", "Grupo Niche", "Salsa", 310, thumbFor("7KxkMLAZlzw"), streamFor("7KxkMLAZlzw"), viewCount = "140 M de vistas"), displayName = "Cali Pachanguero"),
-        QuickAccessItem(Track("qa_la_rebelion", "La Rebelión", "Joe Arroyo", "Salsa", 340, thumbFor("oWBf9hfW_4Y"), streamFor("oWBf9hfW_4Y"), viewCount = "115 M de vistas"), displayName = "La Rebelión"),
-        QuickAccessItem(Track("qa_luna", "LUNA", "Feid & ATL Jacob", "Urbano", 196, thumbFor("x2oUajHp8pg"), streamFor("x2oUajHp8pg"), viewCount = "290 M de vistas"), displayName = "LUNA - Feid"),
-        QuickAccessItem(Track("qa_jordan", "JORDAN", "Ryan Castro", "Urbano", 185, thumbFor("oFKu8wm7RcA"), streamFor("oFKu8wm7RcA"), viewCount = "410 M de vistas"), displayName = "JORDAN"),
-        QuickAccessItem(Track("qa_niegame_tres_veces", "Niégame Tres Veces", "Silvestre Dangond", "Vallenato", 240, thumbFor("xjWb_xeP1pA"), streamFor("xjWb_xeP1pA"), viewCount = "190 M de vistas"), displayName = "Niégame Tres Veces"),
-        QuickAccessItem(Track("qa_mi_muchacho", "Mi Muchacho", "Diomedes Díaz", "Vallenato", 250, thumbFor("SIpGmSB15I8"), streamFor("SIpGmSB15I8"), viewCount = "75 M de vistas"), displayName = "Mi Muchacho"),
-        QuickAccessItem(Track("qa_osito_dormilon", "Un Osito Dormilón", "Binomio de Oro de América", "Vallenato", 255, thumbFor("SloTFWbshwE"), streamFor("SloTFWbshwE"), viewCount = "165 M de vistas"), displayName = "Un Osito Dormilón"),
-        QuickAccessItem(Track("qa_tu_amante", "Tu Amante", "Yeison Jiménez", "Música Popular", 215, thumbFor("DPnMFCwkKyM"), streamFor("DPnMFCwkKyM"), viewCount = "135 M de vistas"), displayName = "Tu Amante")
+        QuickAccessItem(Track("qa_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), playsCount = "190 M de vistas"), displayName = "Aventurero"),
+        QuickAccessItem(Track("qa_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), playsCount = "85 M de vistas"), displayName = "Las Locuras Mías"),
+        QuickAccessItem(Track("qa_bendecida", "Bendecida", "Yeison Jiménez", "Música Popular", 200, thumbFor("jGzVu0G4USo"), streamFor("jGzVu0G4USo"), playsCount = "52 M de vistas"), displayName = "Bendecida"),
+        QuickAccessItem(Track("qa_no_pude_olvidarte", "No Pude Olvidarte", "Binomio de Oro de América", "Vallenato", 286, thumbFor("4-m5NWOoSSQ"), streamFor("4-m5NWOoSSQ"), playsCount = "120 M de vistas"), displayName = "No Pude Olvidarte"),
+        QuickAccessItem(Track("qa_tenias_razon", "Tenías Razón", "Yeison Jiménez", "Música Popular", 205, thumbFor("rTFBfliaK2E"), streamFor("rTFBfliaK2E"), playsCount = "68 M de vistas"), displayName = "Tenías Razón"),
+        QuickAccessItem(Track("qa_sin_medir", "Sin Medir Distancias", "Diomedes Díaz", "Vallenato", 278, thumbFor("lAITJiV8xbQ"), streamFor("lAITJiV8xbQ"), playsCount = "140 M de vistas"), displayName = "Sin Medir Distancias"),
+        QuickAccessItem(Track("qa_marianita", "Marianita", "Peter Manjarrés", "Vallenato", 250, thumbFor("Ri35CeFpZX4"), streamFor("Ri35CeFpZX4"), playsCount = "45 M de vistas"), displayName = "Marianita"),
+        QuickAccessItem(Track("qa_precio_error", "El Precio De Tu Error", "Luis Alfonso", "Música Popular", 212, thumbFor("29RynFdnJ8w"), streamFor("29RynFdnJ8w"), playsCount = "80 M de vistas"), displayName = "El Precio De Tu Error"),
+        QuickAccessItem(Track("qa_ojitos_negros", "La De Los Ojitos Negros", "Poncho Zuleta", "Vallenato", 264, thumbFor("l_MSeewDtVM"), streamFor("l_MSeewDtVM"), playsCount = "35 M de vistas"), displayName = "Ojitos Negros"),
+        QuickAccessItem(Track("qa_caminos_vida", "Los Caminos De La Vida", "Los Diablitos", "Vallenato", 270, thumbFor("JS69DZ--SYM"), streamFor("JS69DZ--SYM"), playsCount = "250 M de vistas"), displayName = "Caminos De La Vida"),
+        QuickAccessItem(Track("qa_mlp", "MLP", "Yeison Jiménez", "Música Popular", 195, thumbFor("AlkYThEvpfA"), streamFor("AlkYThEvpfA"), playsCount = "40 M de vistas"), displayName = "MLP"),
+        QuickAccessItem(Track("qa_casate_conmigo", "Cásate Conmigo", "Silvestre Dangond & Nicky Jam", "Vallenato Urbano", 245, thumbFor("cpN78ZjnCZY"), streamFor("cpN78ZjnCZY"), playsCount = "720 M de vistas"), displayName = "Cásate Conmigo"),
+        QuickAccessItem(Track("qa_tu_eres_la_reina", "Tú Eres La Reina", "Diomedes Díaz", "Vallenato", 265, thumbFor("uSG9ejcx7UM"), streamFor("uSG9ejcx7UM"), playsCount = "110 M de vistas"), displayName = "Tú Eres La Reina"),
+        QuickAccessItem(Track("qa_dulce_pecado", "Dulce Pecado", "Jessi Uribe", "Música Popular", 210, thumbFor("-b21-NCfNzM"), streamFor("-b21-NCfNzM"), playsCount = "480 M de vistas"), displayName = "Dulce Pecado"),
+        QuickAccessItem(Track("qa_tarde_conoci", "Tarde Lo Conocí", "Patricia Therán", "Vallenato", 255, thumbFor("1Qa9_RkUglY"), streamFor("1Qa9_RkUglY"), playsCount = "95 M de vistas"), displayName = "Tarde Lo Conocí"),
+        QuickAccessItem(Track("qa_cupido_fallo", "Cupido Falló", "Pipe Bueno", "Música Popular", 200, thumbFor("itNUz2Gdqpo"), streamFor("itNUz2Gdqpo"), playsCount = "130 M de vistas"), displayName = "Cupido Falló"),
+        QuickAccessItem(Track("qa_vivo_en_el_limbo", "Vivo En El Limbo", "Kaleth Morales", "Vallenato", 280, thumbFor("ERELqLz93qc"), streamFor("ERELqLz93qc"), playsCount = "160 M de vistas"), displayName = "Vivo En El Limbo"),
+        QuickAccessItem(Track("qa_nadie_es_eterno", "Nadie Es Eterno", "Darío Gómez", "Música Popular", 220, thumbFor("YIo5Rq8ptFU"), streamFor("YIo5Rq8ptFU"), playsCount = "60 M de vistas"), displayName = "Nadie Es Eterno"),
+        QuickAccessItem(Track("qa_si_antes_te_hubiera", "Si Antes Te Hubiera Conocido", "Karol G", "Urbano", 190, thumbFor("qT7t3yAxQiM"), streamFor("qT7t3yAxQiM"), playsCount = "380 M de vistas"), displayName = "Si Antes Te Hubiera..."),
+        QuickAccessItem(Track("qa_cali_pachanguero", "Cali Pachanguero", "Grupo Niche", "Salsa", 310, thumbFor("7KxkMLAZlzw"), streamFor("7KxkMLAZlzw"), playsCount = "140 M de vistas"), displayName = "Cali Pachanguero"),
+        QuickAccessItem(Track("qa_la_rebelion", "La Rebelión", "Joe Arroyo", "Salsa", 340, thumbFor("oWBf9hfW_4Y"), streamFor("oWBf9hfW_4Y"), playsCount = "115 M de vistas"), displayName = "La Rebelión"),
+        QuickAccessItem(Track("qa_luna", "LUNA", "Feid & ATL Jacob", "Urbano", 196, thumbFor("x2oUajHp8pg"), streamFor("x2oUajHp8pg"), playsCount = "290 M de vistas"), displayName = "LUNA - Feid"),
+        QuickAccessItem(Track("qa_jordan", "JORDAN", "Ryan Castro", "Urbano", 185, thumbFor("oFKu8wm7RcA"), streamFor("oFKu8wm7RcA"), playsCount = "410 M de vistas"), displayName = "JORDAN"),
+        QuickAccessItem(Track("qa_niegame_tres_veces", "Niégame Tres Veces", "Silvestre Dangond", "Vallenato", 240, thumbFor("xjWb_xeP1pA"), streamFor("xjWb_xeP1pA"), playsCount = "190 M de vistas"), displayName = "Niégame Tres Veces"),
+        QuickAccessItem(Track("qa_mi_muchacho", "Mi Muchacho", "Diomedes Díaz", "Vallenato", 250, thumbFor("SIpGmSB15I8"), streamFor("SIpGmSB15I8"), playsCount = "75 M de vistas"), displayName = "Mi Muchacho"),
+        QuickAccessItem(Track("qa_osito_dormilon", "Un Osito Dormilón", "Binomio de Oro de América", "Vallenato", 255, thumbFor("SloTFWbshwE"), streamFor("SloTFWbshwE"), playsCount = "165 M de vistas"), displayName = "Un Osito Dormilón"),
+        QuickAccessItem(Track("qa_tu_amante", "Tu Amante", "Yeison Jiménez", "Música Popular", 215, thumbFor("DPnMFCwkKyM"), streamFor("DPnMFCwkKyM"), playsCount = "135 M de vistas"), displayName = "Tu Amante")
     )
 
     // 2. QUICK SELECTIONS
     val quickSelections = listOf(
-        Track("qs_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), viewCount = "190 M reproducciones", isQuickSelection = true),
-        Track("qs_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), viewCount = "85 M reproducciones", isQuickSelection = true),
-        Track("qs_bendecida", "Bendecida", "Yeison Jiménez", "Música Popular", 200, thumbFor("jGzVu0G4USo"), streamFor("jGzVu0G4USo"), viewCount = "52 M reproducciones", isQuickSelection = true),
-        Track("qs_sin_medir", "Sin Medir Distancias", "Diomedes Díaz", "Vallenato", 278, thumbFor("lAITJiV8xbQ"), streamFor("lAITJiV8xbQ"), viewCount = "140 M reproducciones", isQuickSelection = true)
+        Track("qs_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), playsCount = "190 M reproducciones", isQuickSelection = true),
+        Track("qs_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), playsCount = "85 M reproducciones", isQuickSelection = true),
+        Track("qs_bendecida", "Bendecida", "Yeison Jiménez", "Música Popular", 200, thumbFor("jGzVu0G4USo"), streamFor("jGzVu0G4USo"), playsCount = "52 M reproducciones", isQuickSelection = true),
+        Track("qs_sin_medir", "Sin Medir Distancias", "Diomedes Díaz", "Vallenato", 278, thumbFor("lAITJiV8xbQ"), streamFor("lAITJiV8xbQ"), playsCount = "140 M reproducciones", isQuickSelection = true)
     )
 
     // 3. DAILY DISCOVERIES
     val dailyDiscoveries = listOf(
-        Track("dd_marianita", "Marianita", "Peter Manjarrés", "Vallenato", 250, thumbFor("Ri35CeFpZX4"), streamFor("Ri35CeFpZX4"), viewCount = "45 M reproducciones", isQuickSelection = true),
-        Track("dd_ojitos_negros", "La De Los Ojitos Negros", "Poncho Zuleta", "Vallenato", 264, thumbFor("l_MSeewDtVM"), streamFor("l_MSeewDtVM"), viewCount = "35 M reproducciones", isQuickSelection = true),
-        Track("dd_precio_error", "El Precio De Tu Error", "Luis Alfonso", "Música Popular", 212, thumbFor("29RynFdnJ8w"), streamFor("29RynFdnJ8w"), viewCount = "80 M reproducciones", isQuickSelection = true)
+        Track("dd_marianita", "Marianita", "Peter Manjarrés", "Vallenato", 250, thumbFor("Ri35CeFpZX4"), streamFor("Ri35CeFpZX4"), playsCount = "45 M reproducciones", isQuickSelection = true),
+        Track("dd_ojitos_negros", "La De Los Ojitos Negros", "Poncho Zuleta", "Vallenato", 264, thumbFor("l_MSeewDtVM"), streamFor("l_MSeewDtVM"), playsCount = "35 M reproducciones", isQuickSelection = true),
+        Track("dd_precio_error", "El Precio De Tu Error", "Luis Alfonso", "Música Popular", 212, thumbFor("29RynFdnJ8w"), streamFor("29RynFdnJ8w"), playsCount = "80 M reproducciones", isQuickSelection = true)
     )
 
     // 4. FORGOTTEN FAVORITES: Older classics
     val forgottenFavorites = listOf(
-        Track("ff_caminos_vida", "Los Caminos De La Vida", "Los Diablitos", "Vallenato", 270, thumbFor("JS69DZ--SYM"), streamFor("JS69DZ--SYM"), viewCount = "250 M de vistas"),
-        Track("ff_nadie_es_eterno", "Nadie Es Eterno", "Darío Gómez", "Música Popular", 220, thumbFor("YIo5Rq8ptFU"), streamFor("YIo5Rq8ptFU"), viewCount = "60 M de vistas"),
-        Track("ff_cali_pachanguero", "Cali Pachanguero", "Grupo Niche", "Salsa", 310, thumbFor("7KxkMLAZlzw"), streamFor("7KxkMLAZlzw"), viewCount = "140 M de vistas")
+        Track("ff_caminos_vida", "Los Caminos De La Vida", "Los Diablitos", "Vallenato", 270, thumbFor("JS69DZ--SYM"), streamFor("JS69DZ--SYM"), playsCount = "250 M de vistas"),
+        Track("ff_nadie_es_eterno", "Nadie Es Eterno", "Darío Gómez", "Música Popular", 220, thumbFor("YIo5Rq8ptFU"), streamFor("YIo5Rq8ptFU"), playsCount = "60 M de vistas"),
+        Track("ff_cali_pachanguero", "Cali Pachanguero", "Grupo Niche", "Salsa", 310, thumbFor("7KxkMLAZlzw"), streamFor("7KxkMLAZlzw"), playsCount = "140 M de vistas")
     )
 
     // 5. COMMUNITY PLAYLISTS
     val communityPlaylists = listOf(
         CommunityPlaylist(
             id = "cp_vallenato_oro",
-            name = "Vallenato de Oro y Leyendas",
+            title = "Vallenato de Oro y Leyendas",
             author = "TitoMusic Oficial",
-            metadata = "50 M de vistas • Éxitos Inmortales",
-            thumbnails = listOf(
+            stats = "50 M de vistas • Éxitos Inmortales",
+            coverUrls = listOf(
                 thumbFor("LqKscPDW8Y0"),
                 thumbFor("lAITJiV8xbQ"),
                 thumbFor("JS69DZ--SYM"),
                 thumbFor("4-m5NWOoSSQ")
             ),
             tracks = listOf(
-                Track("cp_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), viewCount = "85 M de vistas"),
-                Track("cp_sin_medir", "Sin Medir Distancias", "Diomedes Díaz", "Vallenato", 278, thumbFor("lAITJiV8xbQ"), streamFor("lAITJiV8xbQ"), viewCount = "140 M de vistas"),
-                Track("cp_caminos_vida", "Los Caminos De La Vida", "Los Diablitos", "Vallenato", 270, thumbFor("JS69DZ--SYM"), streamFor("JS69DZ--SYM"), viewCount = "250 M de vistas")
+                Track("cp_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), playsCount = "85 M de vistas"),
+                Track("cp_sin_medir", "Sin Medir Distancias", "Diomedes Díaz", "Vallenato", 278, thumbFor("lAITJiV8xbQ"), streamFor("lAITJiV8xbQ"), playsCount = "140 M de vistas"),
+                Track("cp_caminos_vida", "Los Caminos De La Vida", "Los Diablitos", "Vallenato", 270, thumbFor("JS69DZ--SYM"), streamFor("JS69DZ--SYM"), playsCount = "250 M de vistas")
             )
         ),
         CommunityPlaylist(
             id = "cp_popular_despecho",
-            name = "Cantina y Despecho Colombiano",
+            title = "Cantina y Despecho Colombiano",
             author = "TitoMusic Popular",
-            metadata = "35 M de vistas • Selección Premium",
-            thumbnails = listOf(
+            stats = "35 M de vistas • Selección Premium",
+            coverUrls = listOf(
                 thumbFor("mxGwsZGEXuM"),
                 thumbFor("jGzVu0G4USo"),
                 thumbFor("-b21-NCfNzM"),
                 thumbFor("29RynFdnJ8w")
             ),
             tracks = listOf(
-                Track("cp_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), viewCount = "190 M de vistas"),
-                Track("cp_bendecida", "Bendecida", "Yeison Jiménez", "Música Popular", 200, thumbFor("jGzVu0G4USo"), streamFor("jGzVu0G4USo"), viewCount = "52 M de vistas"),
-                Track("cp_dulce_pecado", "Dulce Pecado", "Jessi Uribe", "Música Popular", 210, thumbFor("-b21-NCfNzM"), streamFor("-b21-NCfNzM"), viewCount = "480 M de vistas")
+                Track("cp_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), playsCount = "190 M de vistas"),
+                Track("cp_bendecida", "Bendecida", "Yeison Jiménez", "Música Popular", 200, thumbFor("jGzVu0G4USo"), streamFor("jGzVu0G4USo"), playsCount = "52 M de vistas"),
+                Track("cp_dulce_pecado", "Dulce Pecado", "Jessi Uribe", "Música Popular", 210, thumbFor("-b21-NCfNzM"), streamFor("-b21-NCfNzM"), playsCount = "480 M de vistas")
             )
         )
     )
 
     // 6. EXPLORE TRENDING FOR YOU TRACKS
     val trendingForYouTracks = listOf(
-        Track("tfy_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), viewCount = "190 M de vistas"),
-        Track("tfy_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), viewCount = "85 M de vistas"),
-        Track("tfy_tu_eres_reina", "Tú Eres La Reina", "Diomedes Díaz", "Vallenato", 265, thumbFor("uSG9ejcx7UM"), streamFor("uSG9ejcx7UM"), viewCount = "110 M de vistas"),
-        Track("tfy_si_antes", "Si Antes Te Hubiera Conocido", "Karol G", "Urbano", 190, thumbFor("qT7t3yAxQiM"), streamFor("qT7t3yAxQiM"), viewCount = "380 M de vistas")
+        Track("tfy_aventurero", "Aventurero", "Yeison Jiménez", "Música Popular", 205, thumbFor("mxGwsZGEXuM"), streamFor("mxGwsZGEXuM"), playsCount = "190 M de vistas"),
+        Track("tfy_locuras_mias", "Las Locuras Mías", "Silvestre Dangond", "Vallenato", 250, thumbFor("LqKscPDW8Y0"), streamFor("LqKscPDW8Y0"), playsCount = "85 M de vistas"),
+        Track("tfy_tu_eres_reina", "Tú Eres La Reina", "Diomedes Díaz", "Vallenato", 265, thumbFor("uSG9ejcx7UM"), streamFor("uSG9ejcx7UM"), playsCount = "110 M de vistas"),
+        Track("tfy_si_antes", "Si Antes Te Hubiera Conocido", "Karol G", "Urbano", 190, thumbFor("qT7t3yAxQiM"), streamFor("qT7t3yAxQiM"), playsCount = "380 M de vistas")
     )
 
     // 7. ALBUM OFFERS FOR YOU

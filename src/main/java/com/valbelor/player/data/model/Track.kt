@@ -12,7 +12,10 @@ data class Track(
     val isDownloaded: Boolean = false,
     val playsCount: String = "",
     val isVerified: Boolean = false,
-    val isExplicit: Boolean = false
+    val isExplicit: Boolean = false,
+    val isQuickSelection: Boolean = false,
+    val album: String = "",
+    val badgeLabel: String = ""
 ) {
     /**
      * Returns a copy with blank text fields given placeholder values and a non-positive duration

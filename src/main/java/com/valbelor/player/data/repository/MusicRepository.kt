@@ -351,8 +351,8 @@ class MusicRepository(
                     artist = author,
                     genre = "Música",
                     durationSeconds = video.durationSeconds,
-                    coverUrl = video.thumbnailUrl,
-                    audioUrl = "https://media-proxy.example/latest_version?id=${video.videoId}&itag=140&local=true",
+                    artworkUrl = video.thumbnailUrl,
+                    streamUrl = "https://media-proxy.example/latest_version?id=${video.videoId}&itag=140&local=true",
                     badgeLabel = "Hit Oficial"
                 )
             }
@@ -792,7 +792,7 @@ class MusicRepository(
         val key = query.lowercase()
         // Titles and artists are pooled, matched by lower-cased substring and deduplicated,
         // keeping at most 10 in catalog order.
-        TitoMusicCatalog.allCatalogTracks
+        TitoMusicCatalog.getAllCatalogTracks()
             .flatMap { listOf(it.title, it.artist) }
             .filter { it.lowercase().contains(key) }
             .distinct()
@@ -855,8 +855,8 @@ class MusicRepository(
                 artist = "Maestros del Ritmo",
                 genre = genre.name,
                 durationSeconds = 214,
-                coverUrl = "https://images.unsplash.com/photo-1511671782779-c97d3d27a1d4?w=600",
-                audioUrl = "https://www.soundhelix.com/examples/mp3/SoundHelix-Song-1.mp3",
+                artworkUrl = "https://images.unsplash.com/photo-1511671782779-c97d3d27a1d4?w=600",
+                streamUrl = "https://www.soundhelix.com/examples/mp3/SoundHelix-Song-1.mp3",
                 isFavorite = favoritesManager.isFavorite("curated_${genre.id}_1")
             ),
             Track(
@@ -865,8 +865,8 @@ class MusicRepository(
                 artist = "Ensamble Musical",
                 genre = genre.name,
                 durationSeconds = 185,
-                coverUrl = "https://images.unsplash.com/photo-1470225620780-dba8ba36b745?w=600",
-                audioUrl = "https://www.soundhelix.com/examples/mp3/SoundHelix-Song-2.mp3",
+                artworkUrl = "https://images.unsplash.com/photo-1470225620780-dba8ba36b745?w=600",
+                streamUrl = "https://www.soundhelix.com/examples/mp3/SoundHelix-Song-2.mp3",
                 isFavorite = favoritesManager.isFavorite("curated_${genre.id}_2")
             )
         )
@@ -877,7 +877,7 @@ class MusicRepository(
      * local entry with the same id.
      */
     private fun getAllCuratedTracks(): List<Track> {
-        return (TitoMusicCatalog.allCatalogTracks + listOf(
+        return (TitoMusicCatalog.getAllCatalogTracks() + listOf(
 
             // Trending / Novedades dinámicos base
             Track("trend_diablitos_1", "Los Caminos De La Vida", "Los Diablitos", "Vallenato", 270, "https://img.youtube.com/vi/JS69DZ--SYM/hqdefault.jpg", "https://media-proxy.example/latest_version?id=JS69DZ--SYM&itag=140&local=true"),

@@ -31,8 +31,8 @@ internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List
                     artist = it.author.ifBlank { "Artista" },
                     album = "Música",
                     durationSeconds = it.durationSeconds,
-                    coverUrl = it.thumbnailUrl,
-                    audioUrl = "https://yt.mirror.example/latest_version?id=${it.videoId}&itag=140&local=true",
+                    artworkUrl = it.thumbnailUrl,
+                    streamUrl = "https://yt.mirror.example/latest_version?id=${it.videoId}&itag=140&local=true",
                     isFavorite = favoritesManager.isFavorite("yt_${it.videoId}"),
                     genre = "Hit Oficial"
                 )

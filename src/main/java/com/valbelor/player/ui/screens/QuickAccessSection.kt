@@ -50,7 +50,7 @@ internal fun LazyListScope.QuickAccessSection(
                 // isPlaying needs both conditions: a current but paused track is highlighted as
                 // current without showing as playing.
                 TvAlbumCard(
-                    title       = item.label,
+                    title       = item.displayName,
                     subtitle    = item.track.artist,
                     artworkUrl  = item.track.artworkUrl,
                     isPlaying   = isCurrent && playerState.value.isPlaying,

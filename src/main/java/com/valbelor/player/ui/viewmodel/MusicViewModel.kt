@@ -182,7 +182,7 @@ class MusicViewModel : ViewModel() {
      * Shows the first 15 catalog tracks until the first loadTracksForGenre call replaces or
      * extends them.
      */
-    private val _genreTracks = MutableStateFlow<List<Track>>(TitoMusicCatalog.allCatalogTracks.take(15))
+    private val _genreTracks = MutableStateFlow<List<Track>>(TitoMusicCatalog.getAllCatalogTracks().take(15))
     val genreTracks: StateFlow<List<Track>> = _genreTracks.asStateFlow()
 
     private val _isLoadingGenreTracks = MutableStateFlow(false)
@@ -523,7 +523,7 @@ class MusicViewModel : ViewModel() {
         genrePage = 1
 
         // Instant local fallback from the catalog
-        val initialTracks = TitoMusicCatalog.allCatalogTracks.filter {
+        val initialTracks = TitoMusicCatalog.getAllCatalogTracks().filter {
             it.genre.contains(genre.name, ignoreCase = true) ||
             genre.name.contains(it.genre, ignoreCase = true)
         }
@@ -978,7 +978,7 @@ class MusicViewModel : ViewModel() {
         _selectedMoodChip.value = mood
 
         // Filter the local catalog first for an instant result
-        val filtered = TitoMusicCatalog.allCatalogTracks.filter { track ->
+        val filtered = TitoMusicCatalog.getAllCatalogTracks().filter { track ->
             when (mood) {
                 "Relajación" -> track.genre.contains("Vallenato", true) || track.genre.contains("Romántica", true)
                 "Para sentirte bien" -> track.genre.contains("Pop", true) || track.genre.contains("Vallenato", true)

@@ -31,7 +31,7 @@ suspend fun MusicViewModel.selectMoodChipResults(mood: String) {
             // Search results come first, then the catalog quick-access list; for duplicate track
             // ids the first entry is kept, and the list is capped at 27.
             _quickAccess.value = (tracks.map { QuickAccessItem(it, it.title) }
-                    + TitoMusicCatalog.getQuickAccessList())
+                    + TitoMusicCatalog.quickAccessList)
                 .distinctBy { it.track.id }
                 .take(27)
         }
