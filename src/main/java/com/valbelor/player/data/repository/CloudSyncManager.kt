@@ -16,6 +16,7 @@ import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.valbelor.player.auth.TitoAuthState
 import com.valbelor.player.auth.TitoSubscriptionManager
+import com.valbelor.player.data.api.HostOverride
 import com.valbelor.player.data.model.Playlist
 import com.valbelor.player.data.model.Track
 import java.util.concurrent.TimeUnit
@@ -50,6 +51,7 @@ class CloudSyncManager(
      * before throwing into the catch blocks below.
      */
     private val httpClient = OkHttpClient.Builder()
+        .addInterceptor(HostOverride.interceptor)
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .writeTimeout(10, TimeUnit.SECONDS)
@@ -194,7 +196,7 @@ class CloudSyncManager(
                     add("favorites", gson.toJsonTree(favoritesManager.favoriteTracks.value))
                     add("playlists", gson.toJsonTree(playlistManager.playlists.value))
                     add("recentSearches", gson.toJsonTree(favoritesManager.recentSearches.value))
-                    add("playCounts", gson.toJsonTree(userTasteManager.playCountsMap))
+                    add("playCounts", gson.toJsonTree(userTasteManager.getPlayCountsMap()))
                     // Only the first 30 recently played tracks are uploaded.
                     add("recentlyPlayed", gson.toJsonTree(userTasteManager.recentlyPlayed.value.take(30)))
                 })
