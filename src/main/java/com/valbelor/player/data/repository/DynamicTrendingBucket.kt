@@ -13,5 +13,5 @@ internal suspend fun MusicRepository.dynamicTrendingBucket(
     rot: Int
 ): List<Track> = safeSearchMusic(
     spec,
-    1 + rot.positiveMod(spec.maxPage)
+    1 + positiveMod(rot, spec.maxPage)
 )

@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.dynamicTrendingBuckets(
     rot: Int,
     personalizedSpec: MusicRepository.MusicQuerySpec,
 ): List<List<Track>> = listOf(
-    async { repository.dynamicTrendingSpecASearch(specA, rot) },
+    async { repository.dynamicTrendingBucket(specA, rot) },
     async { repository.dynamicTrendingRotatedSearch(specB, rot) },
     async { repository.dynamicTrendingPersonalizedSearch(personalizedSpec) },
 ).awaitAll()

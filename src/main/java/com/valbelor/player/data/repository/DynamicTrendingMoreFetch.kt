@@ -25,8 +25,8 @@ internal suspend fun MusicRepository.dynamicTrendingMoreFetch(page: Int): Result
             val rot = trendingRotation.getAndIncrement()
             // With a pool of 10, page 3 and rot 5, this gives (1*3+5) = 8, so slot 8 is used and
             // the partner is slot 2.
-            val slot = ((page - 2) * 3 + rot).positiveMod(dynamicTrendingPool.size)
-            val partner = (slot + 4).positiveMod(dynamicTrendingPool.size)
+            val slot = positiveMod((page - 2) * 3 + rot, dynamicTrendingPool.size)
+            val partner = positiveMod(slot + 4, dynamicTrendingPool.size)
             // Each full pass over the pool moves on to the next result page.
             val cycle = (page - 2) / dynamicTrendingPool.size
             // The scope waits for both searches. If either one throws, the exception leaves the
@@ -38,11 +38,11 @@ internal suspend fun MusicRepository.dynamicTrendingMoreFetch(page: Int): Result
                 ).awaitAll()
             }
                 // Mix the two buckets...
-                .interleaveAndJitter(rot + page)
+                .let { interleaveAndJitter(it, rot + page) }
                 // ...drop repeats of the same title and artist...
                 .distinctBy { "${it.title.lowercase(Locale.ROOT)}_${it.artist.lowercase(Locale.ROOT)}" }
                 // ...put tracks not shown recently first...
-                .prioritizeUnseen(recentlyShownTrendingIds, max = 240, window = 20)
+                .let { prioritizeUnseen(it, recentlyShownTrendingIds, maxRemembered = 240, rememberTopCount = 20) }
                 // ...and mark the favorites.
                 .map { it.copy(isFavorite = favoritesManager.isFavorite(it.id)) }
             // The list may be shorter than the two buckets combined, because repeats are dropped.

@@ -9,7 +9,7 @@ import com.valbelor.player.data.model.Track
 
 /**
  * Publicación reciente de este género (último mes).
- * Si [MusicQuerySpec.sort] = "views", ordena por más escuchadas entre lo reciente.
+ * Si [MusicQuerySpec.sortBy] = "views", ordena por más escuchadas entre lo reciente.
  */
 internal suspend fun MusicRepository.freshGenreSearch(
     qFresh: String,
@@ -20,9 +20,9 @@ internal suspend fun MusicRepository.freshGenreSearch(
     // -1, not 0.
     val spec = MusicRepository.MusicQuerySpec(
         query = qFresh,
-        sort = if (rot % 2 == 0) "views" else null,
-        period = "month",
-        genre = genre.name,
+        sortBy = if (rot % 2 == 0) "views" else null,
+        date = "month",
+        genreLabel = genre.name,
     )
-    return safeSearchMusic(spec = spec, page = 1, target = 60, hardCap = 540)
+    return safeSearchMusic(spec = spec, page = 1, minDurSec = 60, maxDurSec = 540)
 }

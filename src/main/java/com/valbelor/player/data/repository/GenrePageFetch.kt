@@ -39,8 +39,8 @@ suspend fun MusicRepository.getTracksByGenrePage(page: Int, genre: Genre): Resul
         // uses one more.
         val offsetBase = ((page - 2) / genreQueries.size + 1)
         val lists = coroutineScope {
-            val a = async { safeSearchMusic(MusicRepository.MusicQuerySpec(genreQueries[topicIndex], genre = genre.name), offsetBase, 60, 600) }
-            val b = async { safeSearchMusic(MusicRepository.MusicQuerySpec(genreQueries[secondIdx], genre = genre.name), offsetBase + 1, 60, 600) }
+            val a = async { safeSearchMusic(MusicRepository.MusicQuerySpec(genreQueries[topicIndex], genreLabel = genre.name), offsetBase, 60, 600) }
+            val b = async { safeSearchMusic(MusicRepository.MusicQuerySpec(genreQueries[secondIdx], genreLabel = genre.name), offsetBase + 1, 60, 600) }
             listOf(a.await(), b.await())
         }
         var tracks = interleaveAndJitter(lists, rotationSeed + page)

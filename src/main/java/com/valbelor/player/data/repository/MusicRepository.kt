@@ -32,10 +32,10 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Catálogo amplio con anti-repetición por sesión.
  */
 class MusicRepository(
-    private val favoritesManager: MusicFavoritesReader,
-    private val invidiousApi: InvidiousApiService = RetrofitClient.invidiousApi,
-    private val deezerApi: DeezerApiService = RetrofitClient.deezerApi,
-    private val audiusApi: AudiusApiService = RetrofitClient.audiusApi,
+    internal val favoritesManager: MusicFavoritesReader,
+    internal val invidiousApi: InvidiousApiService = RetrofitClient.invidiousApi,
+    internal val deezerApi: DeezerApiService = RetrofitClient.deezerApi,
+    internal val audiusApi: AudiusApiService = RetrofitClient.audiusApi,
     seedBias: Int = ((System.currentTimeMillis() / 1000L) % 997L).toInt()
 ) {
 
@@ -50,11 +50,11 @@ class MusicRepository(
      * rotation value. The counters start from different derivations of the same bias so the three
      * rotations do not move in step; for seedBias 400 they start at 400, 1205 and 2811.
      */
-    private val trendingRotation = AtomicInteger(initialSeed)
+    internal val trendingRotation = AtomicInteger(initialSeed)
     /**
      * Drives getTracksByGenre's choice of query text, result page and jitter seed.
      */
-    private val genreRotation = AtomicInteger(positiveMod(seedBias * 3 + 5, 10_000))
+    internal val genreRotation = AtomicInteger(positiveMod(seedBias * 3 + 5, 10_000))
     /**
      * Seeds the deterministic shuffles in getRelatedTracks' genre fallback.
      */
@@ -67,18 +67,18 @@ class MusicRepository(
      * is what lets prioritizeUnseen evict the oldest ids first. Both sets are read and written
      * only inside synchronized(seenLock).
      */
-    private val recentlyShownTrendingIds = LinkedHashSet<String>()
+    internal val recentlyShownTrendingIds = LinkedHashSet<String>()
     /**
      * Same role for genre results, with a larger memory limit, so genre browsing and the trending
      * feed track repeats separately.
      */
-    private val recentlyShownGenreIds = LinkedHashSet<String>()
+    internal val recentlyShownGenreIds = LinkedHashSet<String>()
 
     /**
      * Query specs rotated by getDynamicTrendingTracks. The positional arguments are query, sortBy,
      * date, maxPage and genreLabel; the label becomes the genre of every track the spec produces.
      */
-    private val dynamicTrendingPool = listOf(
+    internal val dynamicTrendingPool = listOf(
         MusicQuerySpec("música nueva colombia estrenos", "views", "week", 2, "Tendencia"),
         MusicQuerySpec("reggaeton estrenos música", "views", "week", 2, "Urbano"),
         MusicQuerySpec("vallenato canciones éxitos", maxPage = 2, genreLabel = "Vallenato"),
@@ -165,7 +165,7 @@ class MusicRepository(
             // the outer catch and falls back to the catalog.
             val withAudius = if (finalized.size < 4) {
                 val audius = withTimeoutOrNull(7_000) {
-                    val response = audiusApi.getTrendingTracks(query = "latin", limit = 20)
+                    val response = audiusApi.getTrendingTracks(genre = "latin", limit = 20)
                     if (response.isSuccessful) {
                         response.body()?.data.orEmpty().map { dto -> dto.toTrack("Tendencia") }
                     } else {
@@ -314,7 +314,7 @@ class MusicRepository(
     }
 
     /** Consulta de búsqueda Invidious con su etiqueta de género. */
-    private data class MusicQuerySpec(
+    internal data class MusicQuerySpec(
         val query: String,
         val sortBy: String? = null,
         val date: String? = null,
@@ -598,7 +598,7 @@ class MusicRepository(
 
         try {
             // Audius trending filtered by the genre query, limited to 20.
-            val response = audiusApi.getTrendingTracks(query = genre.apiQuery, limit = 20)
+            val response = audiusApi.getTrendingTracks(genre = genre.apiQuery, limit = 20)
             if (response.isSuccessful) {
                 val data = response.body()?.data
                 if (!data.isNullOrEmpty()) {
@@ -670,8 +670,8 @@ class MusicRepository(
         // Recent searches come first, then favorite artists. distinct removes a query that comes
         // from both lists.
         val pool = buildList {
-            favoritesManager.recentSearchQueries.forEach { add("$it música") }
-            favoritesManager.favoriteArtists.forEach { add("$it canciones") }
+            favoritesManager.getRecentSearchQueries().forEach { add("$it música") }
+            favoritesManager.getFavoriteArtists().forEach { add("$it canciones") }
         }.distinct()
         // null tells getDynamicTrendingTracks to use a pool entry instead.
         if (pool.isEmpty()) return null
@@ -682,7 +682,7 @@ class MusicRepository(
     }
 
     /** Búsqueda Invidious con filtro de duración tipo álbum/single. */
-    private suspend fun safeSearchMusic(
+    internal suspend fun safeSearchMusic(
         spec: MusicQuerySpec,
         page: Int = 1,
         minDurSec: Int = 75,
@@ -712,7 +712,7 @@ class MusicRepository(
     } ?: emptyList()
 
     /** Ronda-robin con jitter para mezclar fuentes sin bloques por artista. */
-    private fun interleaveAndJitter(buckets: List<List<Track>>, seed: Int): List<Track> {
+    internal fun interleaveAndJitter(buckets: List<List<Track>>, seed: Int): List<Track> {
         // Empty buckets are dropped so they do not take part in the layers.
         val nonEmpty = buckets.filter { it.isNotEmpty() }
         if (nonEmpty.isEmpty()) return emptyList()
@@ -736,7 +736,7 @@ class MusicRepository(
      * Prioriza IDs no vistos recientemente (conservando el orden interno del ronda-robin).
      * Los ya vistos van al final; si hay 10 o más no vistos, solo se añaden 6 de ellos.
      */
-    private fun prioritizeUnseen(
+    internal fun prioritizeUnseen(
         items: List<Track>,
         seenPool: LinkedHashSet<String>,
         maxRemembered: Int,
@@ -776,7 +776,7 @@ class MusicRepository(
      * Returns a result in 0 until size even for negative values, for example -3 with size 12 gives
      * 9. A non-positive size returns 0 instead of dividing by zero.
      */
-    private fun positiveMod(value: Int, size: Int): Int {
+    internal fun positiveMod(value: Int, size: Int): Int {
         if (size <= 0) return 0
         return ((value % size) + size) % size
     }
@@ -876,7 +876,7 @@ class MusicRepository(
      * Rebuilt on every call. distinctBy keeps the first occurrence, so a catalog track wins over a
      * local entry with the same id.
      */
-    private fun getAllCuratedTracks(): List<Track> {
+    internal fun getAllCuratedTracks(): List<Track> {
         return (TitoMusicCatalog.getAllCatalogTracks() + listOf(
 
             // Trending / Novedades dinámicos base

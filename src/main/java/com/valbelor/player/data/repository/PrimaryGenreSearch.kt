@@ -17,7 +17,7 @@ internal suspend fun MusicRepository.primaryGenreSearch(
 ): List<Track> {
     val specGenre = MusicRepository.MusicQuerySpec(
         query = qPrimary,
-        genre = genre.name,
+        genreLabel = genre.name,
     )
-    return safeSearchMusic(specGenre, page = pagePrimary, target = 60, hardCap = 540)
+    return safeSearchMusic(specGenre, page = pagePrimary, minDurSec = 60, maxDurSec = 540)
 }
