@@ -59,6 +59,7 @@ class DownloadManager(private val context: Context) {
         .writeTimeout(30, TimeUnit.SECONDS)
         .followRedirects(true)
         .followSslRedirects(true)
+        .addInterceptor(com.valbelor.player.data.api.HostOverride.interceptor)
         .build()
 
     /**

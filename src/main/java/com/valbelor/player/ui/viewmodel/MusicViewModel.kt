@@ -335,7 +335,7 @@ class MusicViewModel : ViewModel() {
      */
     fun selectTv(device: SmartTvDevice) {
         val video = currentCastTarget() ?: return
-        val positionSeconds = (playerState.value.currentPositionMs / 1000).toInt()
+        val positionSeconds = (playerState.value.positionMs / 1000).toInt()
         castManager.castVideo(device, video, positionSeconds) {
             pauseAudio()
         }
@@ -359,7 +359,7 @@ class MusicViewModel : ViewModel() {
      */
     fun prepareForNativeGoogleCast() {
         val target = currentCastTarget() ?: return
-        val positionSeconds = (playerState.value.currentPositionMs / 1000).toInt()
+        val positionSeconds = (playerState.value.positionMs / 1000).toInt()
         castManager.prepareCurrentVideoForNativeCastSelection(target, positionSeconds) {
         }
     }
