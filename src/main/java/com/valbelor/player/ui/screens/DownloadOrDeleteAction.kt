@@ -21,7 +21,8 @@ private class DownloadOrDeleteAction(
 ) : () -> Unit {
     override fun invoke() {
         when {
-            // This is checked first, and both flags are fixed when the action is built.
+            // This is checked first, and both flags are fixed when the action is built. It only
+            // records the track as the delete candidate; no file is removed here.
             isDownloaded -> deleteTrackCandidate.value = track
             // While a download is running, taps do nothing; otherwise the download starts and a
             // short toast is shown.

@@ -1,8 +1,8 @@
 /*
- * Returns null for every item, whatever the input.
+ * Returns null for every item, whatever the input, so no item gets a content type.
  */
 package com.valbelor.player.ui.screens
 
-private object NullContentType : (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+internal object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
 }
