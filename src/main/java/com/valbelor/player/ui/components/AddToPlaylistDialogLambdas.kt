@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -29,32 +28,31 @@ import com.valbelor.player.ui.theme.textSecondary
 // Shared composable lambdas of the add-to-playlist dialog, keyed for recomposition.
 internal object `ComposableSingletons$AddToPlaylistDialogKt` {
     /**
-     * The false flag marks the lambda as untracked, which fits because the block captures nothing.
-     * The RowScope receiver comes in as an ignored parameter, matching the shape of Material3
-     * button content slots.
+     * The block captures nothing. The RowScope receiver matches the shape of Material3 button
+     * content slots.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(294951743, false, @Composable { _: RowScope ->
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("Crear y agregar", color = textPrimary)
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = composableLambdaInstance(-1437920624, false, @Composable { _: RowScope ->
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = textSecondary)
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val lambda_3: @Composable () -> Unit = composableLambdaInstance(1606460843, false, @Composable {
+    internal val lambda_3: @Composable () -> Unit = {
         Text("Nueva Playlist", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-    }) as @Composable () -> Unit
+    }
 
-    internal val lambda_4: @Composable () -> Unit = composableLambdaInstance(822643953, false, @Composable {
+    internal val lambda_4: @Composable () -> Unit = {
         Text("Nombre de la playlist", color = textMuted)
-    }) as @Composable () -> Unit
+    }
 
     /**
      * Padding comes before the size modifiers, so it sits outside the bar. The slot is 40 by 28 dp
      * (4 dp plus 12 dp above and below), while clip and background paint only the 40 by 4 dp bar.
      * A 2 dp corner radius is half the height, which gives fully round ends.
      */
-    internal val lambda_5: @Composable () -> Unit = composableLambdaInstance(-696075207, false, @Composable {
+    internal val lambda_5: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .padding(vertical = 12.dp)
@@ -63,5 +61,5 @@ internal object `ComposableSingletons$AddToPlaylistDialogKt` {
                 .clip(RoundedCornerShape(2.dp))
                 .background(textMuted.copy(alpha = 0.4f))
         )
-    }) as @Composable () -> Unit
+    }
 }

@@ -14,7 +14,7 @@ import com.valbelor.player.ui.viewmodel.MusicViewModel
  * Al pulsar una playlist: si ya contiene la canción muestra un aviso; si no,
  * la agrega, muestra una confirmación y cierra el selector.
  */
-private class AddTrackToPlaylistAction(
+internal class AddTrackToPlaylistAction(
     private val isAlreadyIn: Boolean,
     private val context: Context,
     private val playlist: Playlist,

@@ -26,7 +26,6 @@ import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -45,7 +44,7 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
      * This handle is asymmetric: 10 dp above and 4 dp below the 4 dp bar make an 18 dp slot. Its
      * color is half transparent, slightly stronger than the 0.4 alpha of the other handles.
      */
-    internal val lambda_1: @Composable () -> Unit = composableLambdaInstance(-260769941, false, @Composable {
+    internal val lambda_1: @Composable () -> Unit = {
         Box(
             Modifier
                 .padding(top = 10.dp, bottom = 4.dp)
@@ -54,58 +53,58 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
                 .clip(RoundedCornerShape(2.dp))
                 .background(textMuted.copy(alpha = 0.5f))
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * The second argument is the label that screen readers announce. The icon keeps its default 24
      * dp size.
      */
-    internal val lambda_2: @Composable () -> Unit = composableLambdaInstance(-1149746983, false, @Composable {
+    internal val lambda_2: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Cerrar", tint = textSecondary)
-    }) as @Composable () -> Unit
+    }
 
     /**
      * A 16 dp variant of the close icon, with its own spoken label, for hiding a message rather
      * than closing the sheet.
      */
-    internal val lambda_3: @Composable () -> Unit = composableLambdaInstance(-1636496576, false, @Composable {
+    internal val lambda_3: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Ocultar mensaje", Modifier.size(16.dp), tint = textSecondary)
-    }) as @Composable () -> Unit
+    }
 
     /**
      * The icon passes a null description because the text beside it already names the action, so
      * screen readers do not announce it twice.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = composableLambdaInstance(-1787255891, false, @Composable { _: RowScope ->
+    internal val lambda_4: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Stop, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         // One line with an ellipsis stops the label from making the button taller when space runs
         // short.
         Text("Desconectar", fontSize = 13.sp, fontWeight = FontWeight.Medium, overflow = TextOverflow.Ellipsis, maxLines = 1)
-    }) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * This content and the next share one layout: a 16 dp icon, a 5 dp gap and 12 sp semibold
      * text. Setting softWrap to false together with maxLines 1 keeps the label on a single line
      * that ends in an ellipsis instead of breaking.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = composableLambdaInstance(-2028958868, false, @Composable { _: RowScope ->
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Cast, null, Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text("Google Cast", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = composableLambdaInstance(66201059, false, @Composable { _: RowScope ->
+    internal val lambda_6: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ScreenShare, null, Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text("Proyectar", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
-    }) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * The padding is applied to the Text itself, so the 8 by 4 dp inset enlarges the badge around
      * the label.
      */
-    internal val lambda_7: @Composable () -> Unit = composableLambdaInstance(1800128510, false, @Composable {
+    internal val lambda_7: @Composable () -> Unit = {
         Text(
             "Conectado",
             Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -113,17 +112,17 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val lambda_8: @Composable () -> Unit = composableLambdaInstance(-1450189403, false, @Composable {
+    internal val lambda_8: @Composable () -> Unit = {
         Icon(Icons.Default.DeleteOutline, "Olvidar TV vinculada", Modifier.size(18.dp), tint = textSecondary)
-    }) as @Composable () -> Unit
+    }
 
     /**
      * Unlike the other icons in this sheet, this one is tinted textPrimary instead of
      * textSecondary.
      */
-    internal val lambda_9: @Composable () -> Unit = composableLambdaInstance(-2099438717, false, @Composable {
+    internal val lambda_9: @Composable () -> Unit = {
         Icon(Icons.Default.ContentCopy, "Copiar URL", Modifier.size(18.dp), tint = textPrimary)
-    }) as @Composable () -> Unit
+    }
 }

@@ -14,7 +14,7 @@ import com.valbelor.player.ui.viewmodel.MusicViewModel
  * Si el nombre no está en blanco, crea la playlist, añade la canción,
  * cierra el diálogo de creación y descarta el selector.
  */
-private class CreatePlaylistAndAdd(
+internal class CreatePlaylistAndAdd(
     private val viewModel: MusicViewModel,
     private val track: Track,
     private val context: Context,

@@ -7,7 +7,7 @@ package com.valbelor.player.ui.components
 import androidx.compose.runtime.MutableState
 
 /** Cierra solo el diálogo de creación de playlist. */
-private class HideCreateDialog(
+internal class HideCreateDialog(
     private val showCreateDialogState: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

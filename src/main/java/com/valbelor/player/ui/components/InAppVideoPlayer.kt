@@ -112,7 +112,7 @@ fun InAppVideoPlayer(
                     // Compose focusables, such as the chip below.
                     isFocusable = false
                     isFocusableInTouchMode = false
-                    setPlayer(controller.getPlayer())
+                    setPlayer(controller.player)
                     // This sets the initial value only; the update block keeps keepScreenOn in
                     // step with isPlaying on later recompositions.
                     keepScreenOn = isPlaying
@@ -120,10 +120,10 @@ fun InAppVideoPlayer(
             },
             modifier = Modifier.fillMaxSize(),
             onRelease = { playerView ->
-                if (playerView.player === controller.getPlayer()) playerView.player = null
+                if (playerView.player === controller.player) playerView.player = null
             },
             update = { playerView ->
-                if (playerView.player !== controller.getPlayer()) playerView.player = controller.getPlayer()
+                if (playerView.player !== controller.player) playerView.player = controller.player
                 playerView.keepScreenOn = isPlaying
             }
         )

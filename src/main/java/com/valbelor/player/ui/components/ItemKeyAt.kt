@@ -9,13 +9,10 @@ import com.valbelor.player.data.model.Playlist
  * Dentro del bloque LazyColumn: devuelve la clave del item en la posición dada
  * aplicando la función de clave a la playlist correspondiente.
  */
-private class ItemKeyAt(
-    private val key: (Any?) -> Any,
-    private val items: List<Playlist?>
+internal class ItemKeyAt(
+    private val key: (Playlist) -> Any,
+    private val items: List<Playlist>
 ) : Function1<Int, Any> {
-    /**
-     * An index outside items throws IndexOutOfBoundsException; a null playlist is passed to key
-     * unchanged.
-     */
+    /** An index outside items throws IndexOutOfBoundsException. */
     override fun invoke(index: Int): Any = key(items.get(index))
 }

@@ -9,7 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -17,8 +16,8 @@ import com.valbelor.player.ui.theme.secondaryNeon
 
 // Shared composable lambdas of the mini player, keyed for recomposition.
 internal object `ComposableSingletons$MiniPlayerKt` {
-    internal val lambda_1: @Composable () -> Unit = composableLambdaInstance(403191553, false, @Composable {
+    internal val lambda_1: @Composable () -> Unit = {
         // Transmitir is the label that screen readers announce for this icon.
         Icon(Icons.Default.Cast, "Transmitir", Modifier.size(22.dp), tint = secondaryNeon)
-    }) as @Composable () -> Unit
+    }
 }

@@ -14,7 +14,6 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -23,11 +22,11 @@ import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas of the offline banner, keyed for recomposition.
 internal object `ComposableSingletons$OfflineBannerKt` {
-    internal val lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(-808529501, false, @Composable { _: RowScope ->
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PlayArrow, "Reproducir", Modifier.size(16.dp), tint = Color.White)
         Spacer(Modifier.width(4.dp))
         // Both the icon tint and the text color are fixed at white rather than taken from the
         // theme colors used by the other components.
         Text("Escuchar", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-    }) as @Composable RowScope.() -> Unit
+    }
 }

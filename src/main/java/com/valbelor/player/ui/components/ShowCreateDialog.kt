@@ -7,7 +7,7 @@ package com.valbelor.player.ui.components
 import androidx.compose.runtime.MutableState
 
 /** Abre el diálogo para escribir el nombre de la nueva playlist. */
-private class ShowCreateDialog(
+internal class ShowCreateDialog(
     private val showCreateDialogState: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

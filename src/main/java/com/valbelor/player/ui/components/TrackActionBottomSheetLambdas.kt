@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
@@ -25,7 +24,7 @@ internal object `ComposableSingletons$TrackActionBottomSheetKt` {
      * dp slot, the 2 dp radius fully rounds the 4 dp bar, and textMuted at 0.4 alpha fills only
      * the bar.
      */
-    internal val lambda_1: @Composable () -> Unit = composableLambdaInstance(1816269192, false, @Composable {
+    internal val lambda_1: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .padding(vertical = 12.dp)
@@ -34,5 +33,5 @@ internal object `ComposableSingletons$TrackActionBottomSheetKt` {
                 .clip(RoundedCornerShape(2.dp))
                 .background(textMuted.copy(alpha = 0.4f))
         )
-    }) as @Composable () -> Unit
+    }
 }

@@ -9,7 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -17,8 +16,8 @@ import com.valbelor.player.ui.theme.textSecondary
 
 // Shared composable lambdas of the track list item, keyed for recomposition.
 internal object `ComposableSingletons$TrackListItemKt` {
-    internal val lambda_1: @Composable () -> Unit = composableLambdaInstance(-1824490024, false, @Composable {
+    internal val lambda_1: @Composable () -> Unit = {
         // Opciones is the spoken label, needed because the icon has no visible text.
         Icon(Icons.Default.MoreVert, "Opciones", Modifier.size(20.dp), tint = textSecondary)
-    }) as @Composable () -> Unit
+    }
 }

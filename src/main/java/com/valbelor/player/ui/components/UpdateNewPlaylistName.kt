@@ -7,7 +7,7 @@ package com.valbelor.player.ui.components
 import androidx.compose.runtime.MutableState
 
 /** Actualiza el borrador del nombre de la nueva playlist. */
-private class UpdateNewPlaylistName(
+internal class UpdateNewPlaylistName(
     private val newPlaylistNameState: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(name: String) {

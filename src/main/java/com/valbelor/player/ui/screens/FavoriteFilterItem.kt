@@ -50,8 +50,8 @@ private class FavoriteFilterItem(
         // area. The clip before the background rounds the fill to the 20 dp corners.
         Box(
             modifier = Modifier.tvFocusable(
-                focusedShadowColor = Color.White,
-                focusScale = 1.05f,
+                focusColor = Color.White,
+                scale = 1.05f,
                 cornerRadius = 20.dp,
                 onClick = onFilterClick,
             )

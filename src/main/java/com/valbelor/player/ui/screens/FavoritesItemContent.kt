@@ -16,6 +16,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
 
 import com.valbelor.player.data.model.Track
 import com.valbelor.player.ui.components.TrackListItem
@@ -81,13 +82,10 @@ internal class FavoritesItemContent(
                 isCurrentlyPlaying,
                 onClick,
                 onToggleFavorite,
-                null,
+                Modifier,
                 isDownloaded,
                 downloadProgress2,
-                onAction,
-                composer,
-                0,
-                32
+                onAction
             )
             // This closes the group opened before the flags were read; each start must be paired
             // with an end.

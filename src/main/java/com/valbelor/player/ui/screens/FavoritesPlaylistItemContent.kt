@@ -16,6 +16,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
 
 import com.valbelor.player.data.model.Playlist
 import com.valbelor.player.data.model.Track
@@ -88,13 +89,10 @@ internal class FavoritesPlaylistItemContent(
                     // The returned favorite state is discarded here, so no message is shown.
                     viewModel.toggleFavorite(track)
                 },
-                null,
+                Modifier,
                 isDownloaded,
                 downloadProgress2,
-                onAction,
-                composer,
-                0,
-                32
+                onAction
             )
             composer.endReplaceableGroup()
             if (isTraceInProgress()) {

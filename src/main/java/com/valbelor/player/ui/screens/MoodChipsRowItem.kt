@@ -57,8 +57,8 @@ private class MoodChipsRowItem(private val moodChips: List<String>, private val 
                 Box(
                     modifier = Modifier
                         .tvFocusable(
-                            focusColorOverride = Color.White,
-                            focusScale = 1.08f,
+                            focusColor = Color.White,
+                            scale = 1.08f,
                             cornerRadius = 20.dp,
                             onClick = { viewModel.selectMoodChip(mood) },
                         )

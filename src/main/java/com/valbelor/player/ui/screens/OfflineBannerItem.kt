@@ -22,7 +22,7 @@ private class OfflineBannerItem(
         OfflineBanner(
             isOnline = isOnlineState.value,
             downloadedCount = downloadedTracksState.value.size,
-            onPlayDownloads = PlayDownloadedTracksAction(viewModel)
+            onPlayDownloaded = PlayDownloadedTracksAction(viewModel)
         )
     }
 }

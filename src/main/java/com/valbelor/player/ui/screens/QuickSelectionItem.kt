@@ -21,10 +21,10 @@ import com.valbelor.player.ui.viewmodel.PlayerState
 
 /**
  * An index past the end of items throws. isPlaying is true only when this row's id equals the
- * current track's id, while isPlaying from playerState is the same for every row. onPlay reads
- * quickSelections.value at tap time, not the captured items. isOffline scans the whole downloaded
+ * current track's id, while isPlaying from playerState is the same for every row. onPlayClick reads
+ * quickSelections.value at tap time, not the captured items. isDownloaded scans the whole downloaded
  * list for each row. isDownloading only checks whether a progress key exists, whatever its value.
- * onMore is remembered per track.
+ * onMoreClick is remembered per track.
  */
 internal fun quickSelectionItem(
     items: List<Track>,
@@ -40,11 +40,11 @@ internal fun quickSelectionItem(
         track = track,
         isPlaying = playerState.value.currentTrack?.id == track.id,
         isCurrentlyPlaying = playerState.value.isPlaying,
-        onPlay = { viewModel.playTrack(track, quickSelections.value) },
+        onPlayClick = { viewModel.playTrack(track, quickSelections.value) },
         onAddToQueue = { viewModel.addToQueue(track) },
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp),
-        isOffline = downloadedTracks.value.any { dt -> dt.id == track.id },
+        isDownloaded = downloadedTracks.value.any { dt -> dt.id == track.id },
         isDownloading = downloadProgress.value.containsKey(track.id),
-        onMore = remember(track) { { actionTrack.value = track } },
+        onMoreClick = remember(track) { { actionTrack.value = track } },
     )
 }

@@ -42,12 +42,12 @@ internal class SearchItemContent(
             TrackListItem(
                 track = track,
                 isPlaying = isPlaying,
-                onClick = { viewModel.playTrack(track, searchMode = true) },
+                onPlayClick = { viewModel.playTrack(track, searchMode = true) },
                 onFavoriteClick = { viewModel.toggleFavorite(track) },
                 isDownloaded = isDownloaded,
                 isDownloading = isDownloading,
-                isActuallyPlaying = isActuallyPlaying,
-                onMenuClick = { actionTrackState.value = track }
+                isCurrentlyPlaying = isActuallyPlaying,
+                onMoreClick = { actionTrackState.value = track }
             )
         }
     }

@@ -393,7 +393,7 @@ private fun MusicSearchSuggestionRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .tvFocusable(glowColor = Color.White, focusedScale = 1.02f, cornerRadius = 10.dp, onClick = onSelect)
+            .tvFocusable(focusColor = Color.White, scale = 1.02f, cornerRadius = 10.dp, onClick = onSelect)
             .padding(horizontal = 8.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

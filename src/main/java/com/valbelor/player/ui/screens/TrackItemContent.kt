@@ -30,13 +30,13 @@ private class TrackItemContent(
         val track = items[index]
         TrackListItem(
             track = track,
-            isCurrentTrack = playerState.value.currentTrack?.id == track.id,
-            isPlaying = playerState.value.isPlaying,
-            onTrackClick = PlayDownloadAction(viewModel, track, downloadedTracks),
+            isPlaying = playerState.value.currentTrack?.id == track.id,
+            isCurrentlyPlaying = playerState.value.isPlaying,
+            onPlayClick = PlayDownloadAction(viewModel, track, downloadedTracks),
             onFavoriteClick = ToggleFavoriteAction(viewModel, track),
             isDownloaded = true,
-            showRemoveButton = false,
-            onLongClick = remember(track) { SetActionTrackAction(track, actionTrack) }
+            isDownloading = false,
+            onMoreClick = remember(track) { SetActionTrackAction(track, actionTrack) }
         )
     }
 }
