@@ -14,10 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// MusicApplication joins the build with the subscription gate; until then a plain Application hosts
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ModelTest {
     private fun track(id: String, stream: String, art: String = "") =

@@ -1,7 +1,6 @@
 package com.valbelor.player.cast
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.valbelor.player.Stubs
@@ -22,9 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class SmartTvCastManagerTest {
     private val http = OkHttpClient()

@@ -10,10 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class NetworkMonitorTest {
     @Test fun followsTheSystemCallbacks() {

@@ -18,10 +18,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 // Behind the gate: the stand-in never grants a session, so the pull is started with a token directly
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
     private fun track(id: String) = Track(id, "T$id", "Ana", "Pop", 200, "", "https://h/$id.mp3")

@@ -15,12 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 /** MusicRepository as the view model builds it (FavoritesManager, RetrofitClient's services) against the stubs. */
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MusicRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
