@@ -23,6 +23,7 @@ import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import com.valbelor.player.data.api.HostOverride
 import com.valbelor.player.data.api.ResolvedStreams
 import com.valbelor.player.data.api.YouTubeStreamResolver
 import kotlinx.coroutines.CoroutineScope
@@ -110,6 +111,13 @@ class InAppVideoController(
         )
     }
 
+    /**
+     * ExoPlayer's own HTTP stack does not pass the OkHttp interceptor, so under the setting remote
+     * URLs are rewritten here; a local file:// URL is left as it is.
+     */
+    private fun mediaItemOf(url: String) =
+        MediaItem.fromUri(runCatching { HostOverride.rewrite(url) }.getOrDefault(url))
+
     private val videoItagCandidates = listOf("134", "133", "135", "160")
 
     init {
@@ -189,6 +197,7 @@ class InAppVideoController(
                     // quality change that follows an earlier retry goes straight to unavailable.
                     currentAttemptIndex++
                     scope.launch(Dispatchers.Main) {
+                        YouTubeStreamResolver.invalidate(vid)
                         val freshStreams = YouTubeStreamResolver.resolve(vid)
                         val freshVideo = freshStreams.videoUrl
                             .takeIf { it.startsWith("https://") }
@@ -224,7 +233,7 @@ class InAppVideoController(
      */
     private fun prepareDirectProgressiveStream(videoUrl: String, startPositionMs: Long, autoPlay: Boolean) {
         isUsingDash = false
-        val videoSource = progressiveFactory.createMediaSource(MediaItem.fromUri(videoUrl))
+        val videoSource = progressiveFactory.createMediaSource(mediaItemOf(videoUrl))
         player.setMediaSource(videoSource, startPositionMs.coerceAtLeast(0L))
         player.prepare()
         player.playWhenReady = autoPlay
@@ -317,8 +326,8 @@ class InAppVideoController(
                     // Solo si el audio es una URL remota
                     prepareDirectMergedUrls(directHd, localAudio, startPositionMs, autoPlay)
                 } else {
-                    // Si no hay URL HD o el audio no es remoto, usamos 720p si está disponible
-                    val fallback = streams.videoUrl720p ?: streams.videoUrl
+                    // Si no hay URL HD o el audio no es remoto, usamos 720p si trae su audio (itag 22)
+                    val fallback = streams.videoUrl720p?.takeIf { it.contains("itag=22") } ?: streams.videoUrl
                     prepareDirectProgressiveStream(fallback, startPositionMs, autoPlay)
                 }
             }
@@ -360,8 +369,8 @@ class InAppVideoController(
      */
     private fun prepareDirectMergedUrls(videoUrl: String, audioUrl: String, startPositionMs: Long, autoPlay: Boolean) {
         isUsingDash = false
-        val vSrc = progressiveFactory.createMediaSource(MediaItem.fromUri(videoUrl))
-        val aSrc = progressiveFactory.createMediaSource(MediaItem.fromUri(audioUrl))
+        val vSrc = progressiveFactory.createMediaSource(mediaItemOf(videoUrl))
+        val aSrc = progressiveFactory.createMediaSource(mediaItemOf(audioUrl))
         // The first flag aligns the period start times of both sources. The second clips the
         // merged duration to the shorter source.
         val merged = MergingMediaSource(true, true, vSrc, aSrc)

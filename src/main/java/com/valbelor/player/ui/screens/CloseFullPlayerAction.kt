@@ -5,7 +5,7 @@ package com.valbelor.player.ui.screens
 
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class CloseFullPlayerAction(
+internal class CloseFullPlayerAction(
     private val viewModel: MusicViewModel
 ) : () -> Unit {
     override fun invoke() {

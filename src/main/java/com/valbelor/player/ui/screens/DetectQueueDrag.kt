@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private suspend fun PointerInputScope.detectQueueDrag(
+internal suspend fun PointerInputScope.detectQueueDrag(
     viewModel: MusicViewModel,
     isQueueExpanded: MutableState<Boolean>
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.valbelor.player.data.model.Track
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class DownloadOrDeleteAction(
+internal class DownloadOrDeleteAction(
     private val isDownloaded: Boolean,
     private val track: Track,
     private val isDownloading: Boolean,

@@ -7,7 +7,7 @@ package com.valbelor.player.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** Entrar en pantalla completa de video con los controles horizontales visibles. */
-private class ExitPortraitAction(
+internal class ExitPortraitAction(
     private val explicitPortraitExit: MutableState<Boolean>,
     private val showHorizontalControls: MutableState<Boolean>,
     private val isVideoFullscreen: MutableState<Boolean>,

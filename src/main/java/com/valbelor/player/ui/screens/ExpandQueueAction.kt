@@ -2,7 +2,7 @@ package com.valbelor.player.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ExpandQueueAction(
+internal class ExpandQueueAction(
     private val isQueueExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private suspend fun PointerInputScope.detectNowPlayingDrag(
+internal suspend fun PointerInputScope.detectNowPlayingDrag(
     viewModel: MusicViewModel,
     isQueueExpanded: MutableState<Boolean>
 ) {

@@ -8,21 +8,34 @@
  */
 package com.valbelor.player.ui.screens
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.valbelor.player.data.model.Track
 import com.valbelor.player.playback.MusicPlayerState
 import com.valbelor.player.ui.components.TrackListItem
 import com.valbelor.player.ui.components.VideoPlayerUiState
+import com.valbelor.player.ui.theme.secondaryNeon
+import com.valbelor.player.ui.theme.textMuted
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
 /** Scrollable portion of Now Playing: queue divider, track list, footer spacer. */
@@ -84,5 +97,50 @@ internal class NowPlayingQueueContent(
         }
 
         scope.item(key = "bottom_spacer") { Spacer(modifier = Modifier.height(32.dp)) }
+    }
+}
+
+/** Filas de la cola del mix: [NowPlayingQueueContent] aplicado a esta lista. */
+internal fun LazyListScope.relatedTrackItems(
+    displayedTracks: List<Track>,
+    isLoadingRelated: State<Boolean>,
+    relatedTracks: State<List<Track>>,
+    isVideoMode: MutableState<Boolean>,
+    videoState: State<VideoPlayerUiState>,
+    playerState: State<MusicPlayerState>,
+    track: Track,
+    favoriteTracks: State<List<Track>>,
+    downloadedTracks: State<List<Track>>,
+    downloadProgress: State<Map<String, Float>>,
+    viewModel: MusicViewModel,
+    pendingVideoStartPosMs: MutableLongState,
+    trackForActionSheet: MutableState<Track?>
+) = NowPlayingQueueContent(
+    displayedTracks, isLoadingRelated, relatedTracks, isVideoMode, videoState, playerState, track,
+    favoriteTracks, downloadedTracks, downloadProgress, viewModel, pendingVideoStartPosMs, trackForActionSheet
+).invoke(this)
+
+/** Rótulo sobre las canciones que siguen en el mix. */
+@Composable
+internal fun NowPlayingQueueDividerLabel() {
+    Text(
+        text = "A continuación",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp),
+        color = textMuted,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+/** Fila de carga mientras llegan las canciones relacionadas. */
+@Composable
+internal fun NowPlayingLoadingRelatedItem() {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = secondaryNeon, strokeWidth = 2.dp)
+        Spacer(Modifier.width(10.dp))
+        Text("Buscando canciones del mix...", color = textMuted, fontSize = 13.sp)
     }
 }

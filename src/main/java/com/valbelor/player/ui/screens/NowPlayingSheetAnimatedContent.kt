@@ -116,11 +116,11 @@ internal fun AnimatedVisibilityScope.NowPlayingSheetAnimatedContent(
     // ── Filtrar displayedTracks según selectedFilter ──
     val displayedTracks = remember(rawTracks, selectedFilter.value, mixArtist) {
         // Each branch builds a new list, so rawTracks is never changed. "Canciones conocidas"
-        // sorts by playCount from highest to lowest. "Popular" keeps the first 15 tracks in source
+        // sorts by duration from longest to shortest. "Popular" keeps the first 15 tracks in source
         // order, so a list of 10 stays at 10. Labels with no branch of their own, such as "Todas",
         // fall through to the full list.
         when (selectedFilter.value) {
-            "Canciones conocidas" -> rawTracks.sortedByDescending { it.playCount }
+            "Canciones conocidas" -> rawTracks.sortedWith(TrackDurationDescending<Track>())
             "Popular" -> rawTracks.take(15)
             "Canciones por descubrir" -> rawTracks.filter {
                 // A track counts as "to discover" only if none of the three case-insensitive

@@ -7,7 +7,7 @@ package com.valbelor.player.ui.screens
 import androidx.compose.runtime.MutableState
 import com.valbelor.player.data.model.Track
 
-private class OpenPlaylistDialogAction(
+internal class OpenPlaylistDialogAction(
     private val track: Track,
     private val trackForPlaylistDialog: MutableState<Track?>,
 ) : () -> Unit {

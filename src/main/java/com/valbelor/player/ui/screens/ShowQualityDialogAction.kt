@@ -5,7 +5,7 @@ package com.valbelor.player.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowQualityDialogAction(
+internal class ShowQualityDialogAction(
     private val showQualityDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class SkipNextAction(
+internal class SkipNextAction(
     private val viewModel: MusicViewModel,
     private val pendingVideoStartPosMs: MutableLongState,
     private val isVideoMode: MutableState<Boolean>

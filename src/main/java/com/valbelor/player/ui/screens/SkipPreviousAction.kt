@@ -9,7 +9,7 @@ import com.valbelor.player.ui.components.InAppVideoController
 import com.valbelor.player.ui.components.VideoPlayerUiState
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class SkipPreviousAction(
+internal class SkipPreviousAction(
     private val videoController: InAppVideoController,
     private val viewModel: MusicViewModel,
     private val isVideoMode: MutableState<Boolean>,

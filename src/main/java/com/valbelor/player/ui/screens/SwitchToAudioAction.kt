@@ -3,7 +3,7 @@
  */
 package com.valbelor.player.ui.screens
 
-private class SwitchToAudioAction(
+internal class SwitchToAudioAction(
     private val switchToAudio: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

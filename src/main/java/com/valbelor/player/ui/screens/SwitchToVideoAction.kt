@@ -3,7 +3,7 @@
  */
 package com.valbelor.player.ui.screens
 
-private class SwitchToVideoAction(
+internal class SwitchToVideoAction(
     private val switchToVideo: () -> Unit
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ package com.valbelor.player.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleVideoModeAction(
+internal class ToggleVideoModeAction(
     private val switchToAudio: () -> Unit,
     private val switchToVideo: () -> Unit,
     private val isVideoMode: MutableState<Boolean>,

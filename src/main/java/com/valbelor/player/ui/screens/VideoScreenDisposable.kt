@@ -16,7 +16,7 @@ class VideoScreenDisposable(
     private val videoController: InAppVideoController
 ) : DisposableEffectResult {
     override fun dispose() {
-        val activity = findActivity(context)
+        val activity = context.findActivity()
         // findActivity may return null; then the orientation and window changes are skipped.
         if (activity != null) {
             activity.requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED

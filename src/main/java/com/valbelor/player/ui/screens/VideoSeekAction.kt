@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.valbelor.player.ui.components.InAppVideoController
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class VideoSeekAction(
+internal class VideoSeekAction(
     private val videoController: InAppVideoController,
     private val viewModel: MusicViewModel,
     private val isVideoMode: MutableState<Boolean>
