@@ -42,7 +42,7 @@ internal class SearchItemContent(
             TrackListItem(
                 track = track,
                 isPlaying = isPlaying,
-                onPlayClick = { viewModel.playTrack(track, searchMode = true) },
+                onPlayClick = { viewModel.playTrack(track, useArtistMix = true) },
                 onFavoriteClick = { viewModel.toggleFavorite(track) },
                 isDownloaded = isDownloaded,
                 isDownloading = isDownloading,

@@ -118,7 +118,7 @@ fun SearchScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        viewModel.removeDownload(track.id)
+                        viewModel.deleteDownload(track.id)
                         Toast.makeText(context, "\"${track.title}\" eliminada del dispositivo", Toast.LENGTH_SHORT).show()
                         pendingDeleteTrack = null
                     },

@@ -29,7 +29,7 @@ internal fun tvTrackItem(
         isCurrent  = isCurrent,
         onFocused  = {
             if (isCurrent) viewModel.togglePlayPause()
-            else viewModel.playTrack(track, dailyDiscoveries.value, shuffle = false)
+            else viewModel.playTrack(track, dailyDiscoveries.value, false)
         }
     )
 }

@@ -4,8 +4,8 @@
  * playlists, taste data, cast and network. Home feeds start from TitoMusicCatalog data. Repository
  * results fetched in viewModelScope later replace or extend them, and each loader keeps its own
  * Job or page counter so a newer request cancels or outdates an older one. The auto-mix part
- * watches playerState and, in artist-mix mode, fetches related tracks whenever the current track
- * id changes, then rewrites the upcoming queue. Every track sent to playback first passes through
+ * watches playerState and hands each new current track to RelatedTracksCollector, which extends
+ * or reloads the upcoming queue. Every track sent to playback first passes through
  * prepareStreamTrack, and most library edits end with triggerDebouncedSync.
  */
 package com.valbelor.player.ui.viewmodel
@@ -29,12 +29,18 @@ import com.valbelor.player.data.model.QuickAccessItem
 import com.valbelor.player.data.model.TitoMusicCatalog
 import com.valbelor.player.data.model.Track
 import com.valbelor.player.data.repository.MusicRepository
+import com.valbelor.player.data.repository.dynamicTrendingMoreFetch
+import com.valbelor.player.data.repository.fetchSearchSuggestions
+import com.valbelor.player.data.repository.getTracksByGenrePage
+import com.valbelor.player.data.repository.runSearchTracks
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,18 +51,18 @@ import kotlinx.coroutines.flow.update
  * below reads a manager from it during construction.
  */
 class MusicViewModel : ViewModel() {
-    private val app = MusicApplication.instance
+    internal val app = MusicApplication.instance
     private val favoritesManager = app.favoritesManager
     private val controllerManager = app.musicControllerManager
     private val downloadManager = app.downloadManager
     private val networkMonitor = app.networkMonitor
     private val playlistManager = app.playlistManager
-    private val userTasteManager = app.userTasteManager
+    internal val userTasteManager = app.userTasteManager
     /**
      * The repository is built per view model and shares favoritesManager with the rest of this
      * class.
      */
-    private val repository = MusicRepository(favoritesManager)
+    internal val repository = MusicRepository(favoritesManager)
 
     val playerState = controllerManager.playerState
 
@@ -80,24 +86,24 @@ class MusicViewModel : ViewModel() {
      * refreshTrendingTracks replaces it after the init delay and loadMoreTrendingTracks appends to
      * it.
      */
-    private val _trendingTracks = MutableStateFlow(repository.getTrendingTracks())
+    internal val _trendingTracks = MutableStateFlow(repository.getTrendingTracks())
     val trendingTracks: StateFlow<List<Track>> = _trendingTracks.asStateFlow()
 
     val moodChips: List<String> = TitoMusicCatalog.moodChips
-    private val _selectedMoodChip = MutableStateFlow<String?>(null)
+    internal val _selectedMoodChip = MutableStateFlow<String?>(null)
     val selectedMoodChip: StateFlow<String?> = _selectedMoodChip.asStateFlow()
 
     /**
      * Computed without arguments at start. refreshTrendingTracks and toggleFavorite later
      * recompute it from the trending tracks, and selectMoodChip overwrites it with mood results.
      */
-    private val _quickAccess = MutableStateFlow(userTasteManager.getPersonalizedQuickAccess())
+    internal val _quickAccess = MutableStateFlow(userTasteManager.getPersonalizedQuickAccess())
     val quickAccess: StateFlow<List<QuickAccessItem>> = _quickAccess.asStateFlow()
 
-    private val _quickSelections = MutableStateFlow(userTasteManager.getPersonalizedQuickSelections())
+    internal val _quickSelections = MutableStateFlow(userTasteManager.getPersonalizedQuickSelections())
     val quickSelections: StateFlow<List<Track>> = _quickSelections.asStateFlow()
 
-    private val _dailyDiscoveries = MutableStateFlow(TitoMusicCatalog.dailyDiscoveries)
+    internal val _dailyDiscoveries = MutableStateFlow(TitoMusicCatalog.dailyDiscoveries)
     val dailyDiscoveries: StateFlow<List<Track>> = _dailyDiscoveries.asStateFlow()
 
     private val _forgottenFavorites = MutableStateFlow(TitoMusicCatalog.forgottenFavorites)
@@ -113,7 +119,7 @@ class MusicViewModel : ViewModel() {
     private val _communityPlaylists = MutableStateFlow(TitoMusicCatalog.communityPlaylists)
     val communityPlaylists: StateFlow<List<CommunityPlaylist>> = _communityPlaylists.asStateFlow()
 
-    private val _trendingForYou = MutableStateFlow(TitoMusicCatalog.trendingForYouTracks)
+    internal val _trendingForYou = MutableStateFlow(TitoMusicCatalog.trendingForYouTracks)
     val trendingForYou: StateFlow<List<Track>> = _trendingForYou.asStateFlow()
 
     private val _albumsForYou = MutableStateFlow(TitoMusicCatalog.albumsForYou)
@@ -175,7 +181,7 @@ class MusicViewModel : ViewModel() {
      * first() throws if GenreCatalog.allGenres is empty. The first genre is also the one loaded
      * silently by init.
      */
-    private val _selectedGenre = MutableStateFlow(GenreCatalog.allGenres.first())
+    internal val _selectedGenre = MutableStateFlow(GenreCatalog.allGenres.first())
     val selectedGenre: StateFlow<Genre> = _selectedGenre.asStateFlow()
 
     /**
@@ -194,7 +200,7 @@ class MusicViewModel : ViewModel() {
     private val _isLoadingMoreTrending = MutableStateFlow(false)
     val isLoadingMoreTrending: StateFlow<Boolean> = _isLoadingMoreTrending.asStateFlow()
 
-    private val _isRefreshingHome = MutableStateFlow(false)
+    internal val _isRefreshingHome = MutableStateFlow(false)
     val isRefreshingHome: StateFlow<Boolean> = _isRefreshingHome.asStateFlow()
 
     /**
@@ -225,9 +231,12 @@ class MusicViewModel : ViewModel() {
 
     private val _isFullPlayerVisible                 = MutableStateFlow(false)
     val isFullPlayerVisible: StateFlow<Boolean>      = _isFullPlayerVisible.asStateFlow()
+    private val _isQueueVisible                      = MutableStateFlow(false)
+    /** Whether the full player shows its queue; set by setQueueVisible. */
+    val isQueueVisible: StateFlow<Boolean>           = _isQueueVisible.asStateFlow()
 
     // ── INICIO AUTO-MIX : estado ────────────────────────────────────────────
-    private val _relatedTracks   = MutableStateFlow<List<Track>>(emptyList())
+    internal val _relatedTracks   = MutableStateFlow<List<Track>>(emptyList())
     /**
      * Tracks that follow the current one in the mix. The UI shows them, and skipNext and
      * playFromMix use them when the player queue runs out.
@@ -238,11 +247,11 @@ class MusicViewModel : ViewModel() {
      * The track that started the current mix, set by playTrack; playFromMix rebuilds a queue from
      * it plus relatedTracks.
      */
-    private val _mixSeedTrack    = MutableStateFlow<Track?>(null)
+    internal val _mixSeedTrack    = MutableStateFlow<Track?>(null)
     val mixSeedTrack: StateFlow<Track?> = _mixSeedTrack.asStateFlow()
-    private val _mixArtistName   = MutableStateFlow("")
+    internal val _mixArtistName   = MutableStateFlow("")
     val mixArtistName: StateFlow<String> = _mixArtistName.asStateFlow()
-    private val _isLoadingRelated= MutableStateFlow(false)
+    internal val _isLoadingRelated= MutableStateFlow(false)
     val isLoadingRelated: StateFlow<Boolean> = _isLoadingRelated.asStateFlow()
 
     private var relatedJob: Job? = null
@@ -252,7 +261,7 @@ class MusicViewModel : ViewModel() {
      * skip repeated emissions for the same track. playTrack and playFromMix set it before starting
      * playback, so the collector does not load again for a track they already handled.
      */
-    private var lastLoadedRelatedTrackId: String? = null
+    internal var lastLoadedRelatedTrackId: String? = null
 
     var activeVideoIsPlaying: (() -> Boolean)? = null
     var activeVideoTogglePlayPause: (() -> Unit)? = null
@@ -261,12 +270,12 @@ class MusicViewModel : ViewModel() {
      * Ids already in the active mix; appendMoreRelatedTracks filters new results against them to
      * avoid duplicates in the queue.
      */
-    private var activeMixTrackIds: Set<String> = emptySet()
+    internal var activeMixTrackIds: Set<String> = emptySet()
     /**
-     * True by default. playTrack sets it per call, and the collector only loads related tracks
+     * True by default. playTrack sets it per call, and loadRelatedTracks only rewrites the queue
      * while it is true, so a playlist played as-is is never rewritten.
      */
-    private var isArtistMixMode: Boolean = true
+    internal var isArtistMixMode: Boolean = true
 
     init {
         // Waits 1200 ms before the first network refresh. The genre load runs with silent = true
@@ -278,13 +287,11 @@ class MusicViewModel : ViewModel() {
         }
 
         // Runs for the view model's lifetime and reacts to every playerState emission, including
-        // position-only updates, which the id check below filters out.
+        // position-only updates, which the collector's id check filters out.
         viewModelScope.launch {
+            val relatedTracksCollector = RelatedTracksCollector(this@MusicViewModel)
             playerState
                 .collect { state ->
-                    val id = state.currentTrack?.id
-                    val track = state.currentTrack
-
                     // The first emission is a session restored by the controller. No fetch is
                     // made; its id and queue are recorded so the restored queue counts as the mix.
                     // Example: a restored queue [a, b, c] gives {a, b, c}, while an empty queue
@@ -299,15 +306,9 @@ class MusicViewModel : ViewModel() {
                         return@collect
                     }
 
-                    // Loads only when a non-null track with a new id appears. Example: ten
-                    // emissions while track a plays trigger nothing; switching to b triggers one
-                    // load for b.
-                    if (track != null && id != lastLoadedRelatedTrackId) {
-                        lastLoadedRelatedTrackId = id
-                        if (isArtistMixMode) {
-                            loadRelatedTracks(track)
-                        }
-                    }
+                    // Acts only when a non-null track with a new id appears. Example: ten
+                    // emissions while track a plays trigger nothing; switching to b acts once.
+                    relatedTracksCollector.emit(state)
                 }
         }
     }
@@ -371,7 +372,7 @@ class MusicViewModel : ViewModel() {
     // ── INICIO AUTO-MIX : API pública ──────────────────────────────────────
 
     /** Carga más canciones relacionadas y las añade al final de la cola. */
-    private fun appendMoreRelatedTracks(seedTrack: Track) {
+    internal fun appendMoreRelatedTracks(seedTrack: Track) {
         // Skips the call while any related load is running, including one started by
         // loadRelatedTracks, since both use the same flag.
         if (_isLoadingRelated.value) return
@@ -448,13 +449,8 @@ class MusicViewModel : ViewModel() {
         viewModelScope.launch {
             if (isPullRefresh) _isRefreshingHome.value = true
             try {
-                refreshTrendingTracks(isPullRefresh)
-                loadTracksForGenre(_selectedGenre.value, true)
-                // Both jobs are assigned synchronously by the two calls above, so these joins wait
-                // for the fetches started here. If a later call cancels one of them, join returns
-                // once that job finishes cancelling.
-                trendingLoadJob?.join()
-                genreLoadJob?.join()
+                // A pull refresh syncs with the cloud first (RefreshHomeContent.kt).
+                refreshHomeContent(isPullRefresh)
             } finally {
                 _isRefreshingHome.value = false
             }
@@ -497,7 +493,7 @@ class MusicViewModel : ViewModel() {
         val nextPage = trendingPage + 1
         viewModelScope.launch {
             _isLoadingMoreTrending.value = true
-            val result = repository.getDynamicTrendingMore(nextPage)
+            val result = repository.dynamicTrendingMoreFetch(nextPage)
             if (result.isSuccess) {
                 val newTracks = result.getOrThrow()
                 // The page counter advances on any successful response, even an empty one, so the
@@ -517,7 +513,7 @@ class MusicViewModel : ViewModel() {
         }
     }
 
-    private fun loadTracksForGenre(genre: Genre, silent: Boolean = false) {
+    internal fun loadTracksForGenre(genre: Genre, silent: Boolean = false) {
         // Cancels the previous genre fetch and restarts paging at page 1 for the new genre.
         genreLoadJob?.cancel()
         genrePage = 1
@@ -569,7 +565,7 @@ class MusicViewModel : ViewModel() {
         val nextPage = genrePage + 1
         viewModelScope.launch {
             _isLoadingMoreGenre.value = true
-            val result = repository.getTracksByGenrePage(genre, nextPage)
+            val result = repository.getTracksByGenrePage(nextPage, genre)
             if (result.isSuccess) {
                 val newTracks = result.getOrThrow()
                 // Ignore late responses if user switched genre while fetching
@@ -592,7 +588,7 @@ class MusicViewModel : ViewModel() {
                 } else {
                     // Nada nuevo en esta página: pedir la siguiente.
                     val secondPage = nextPage + 1
-                    val secondResult = repository.getTracksByGenrePage(genre, secondPage)
+                    val secondResult = repository.getTracksByGenrePage(secondPage, genre)
                     if (secondResult.isSuccess) {
                         val secondTracks = secondResult.getOrThrow()
                         if (_selectedGenre.value.id == genre.id) {
@@ -649,7 +645,7 @@ class MusicViewModel : ViewModel() {
         _hasSubmittedSearch.value = false
         suggestionJob = viewModelScope.launch {
             delay(200)
-            val suggestions = repository.getSearchSuggestions(newQuery)
+            val suggestions = withContext(Dispatchers.IO) { repository.fetchSearchSuggestions(newQuery) }
             _searchSuggestions.value = suggestions
         }
     }
@@ -676,7 +672,7 @@ class MusicViewModel : ViewModel() {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             _isSearching.value = true
-            val result = repository.searchTracks(targetQuery)
+            val result = repository.runSearchTracks(targetQuery)
             if (result.isSuccess) _searchResults.value = result.getOrThrow()
             _isSearching.value = false
         }
@@ -797,6 +793,9 @@ class MusicViewModel : ViewModel() {
             autoPlay = autoPlay
         )
     }
+
+    /** Añade [track] al final de la cola, preparado como cualquier otra reproducción. */
+    fun addToQueue(track: Track) = controllerManager.appendUpcomingQueue(listOf(prepareStreamTrack(track)))
     // ── FIN AUTO-MIX ────────────────────────────────────────────────────────
 
     // ── INICIO SINGLE STREAM SOURCE ────────────────────────────────────────
@@ -965,6 +964,10 @@ class MusicViewModel : ViewModel() {
         _isFullPlayerVisible.value = visible
     }
 
+    fun setQueueVisible(visible: Boolean) {
+        _isQueueVisible.value = visible
+    }
+
     fun selectMoodChip(mood: String) {
         // Tapping the selected chip again deselects it and restores the fixed catalog feeds, not
         // the trending-based feeds.
@@ -1027,7 +1030,7 @@ class MusicViewModel : ViewModel() {
                 // The queries run in parallel. A failed search becomes an empty list, so one
                 // failing query does not discard the others.
                 val fetchListDeferred = queries.map { q ->
-                    async { repository.searchTracks(q).getOrNull() ?: emptyList() }
+                    async { repository.runSearchTracks(q).getOrNull() ?: emptyList() }
                 }
                 val fetchLists = fetchListDeferred.awaitAll()
                 // Results are deduplicated by id and kept only if the lowercase title, artist,

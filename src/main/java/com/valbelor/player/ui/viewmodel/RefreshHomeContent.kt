@@ -31,7 +31,7 @@ suspend fun MusicViewModel.refreshHomeContent(isPullRefresh: Boolean = false) {
     }
 
     // Refresh tracks for the currently selected genre too.
-    loadTracksForGenre(_selectedGenre.value, forceRefresh = true)
+    loadTracksForGenre(_selectedGenre.value, silent = true)
 
     if (isPullRefresh) _isRefreshingHome.value = false
 }

@@ -6,6 +6,7 @@ package com.valbelor.player.ui.viewmodel
 
 import com.valbelor.player.data.model.QuickAccessItem
 import com.valbelor.player.data.model.TitoMusicCatalog
+import com.valbelor.player.data.repository.runSearchTracks
 
 /**
  * Load tracks that match the selected mood chip (Urbano, Vallenato, Relajación…).
@@ -22,7 +23,7 @@ suspend fun MusicViewModel.selectMoodChipResults(mood: String) {
         "Fiesta" -> "musica para bailar fiesta latina exitos"
         else -> "$mood exitos nuevas canciones"
     }
-    val result = repository.searchTracks(query)
+    val result = repository.runSearchTracks(query)
     result.onSuccess { tracks ->
         if (tracks.isNotEmpty() && _selectedMoodChip.value == mood) {
             _quickSelections.value = tracks.take(4)
