@@ -19,6 +19,6 @@ internal fun LazyItemScope.CommunityPlaylistItemContent(
     val playlist = items[index]
     CommunityPlaylistCarouselCard(
         playlist = playlist,
-        onClick = CommunityPlaylistClick(playlist, viewModel),
+        onClick = PlayPlaylistAction(playlist, viewModel),
     )
 }

@@ -24,10 +24,10 @@ fun LazyListScope.CommunityPlaylistsRow(
         // nothing.
         TvAlbumCard(
             title = playlist.title,
-            artist = "${playlist.tracks.size} canciones",
-            coverUrl = playlist.coverUrls.firstOrNull().orEmpty(),
+            subtitle = "${playlist.tracks.size} canciones",
+            artworkUrl = playlist.coverUrls.firstOrNull().orEmpty(),
             isPlaying = isCurrentPlaylist && playerState.value.isPlaying,
-            isActive = isCurrentPlaylist,
+            isCurrent = isCurrentPlaylist,
             onClick = {
                 if (isCurrentPlaylist) viewModel.togglePlayPause()
                 else if (playlist.tracks.isNotEmpty()) viewModel.playTrack(playlist.tracks.first(), playlist.tracks, false)

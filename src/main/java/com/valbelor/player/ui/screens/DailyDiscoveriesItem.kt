@@ -61,7 +61,7 @@ private fun LazyItemScope.dailyDiscoveryItem(
     MusicCard(
         title = track.title,
         subtitle = track.artist,
-        imageUrl = track.coverUrl,
+        imageUrl = track.artworkUrl,
         modifier = Modifier.width(170.dp),
         active = playerState.value.currentTrack?.id == track.id,
         isPlaying = playerState.value.currentTrack?.id == track.id && playerState.value.isPlaying

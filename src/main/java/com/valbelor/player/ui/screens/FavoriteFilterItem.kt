@@ -1,7 +1,7 @@
 /*
  * Draws one rounded, TV-focusable chip for the library filter at the given index. The chip is
  * highlighted when that filter equals the shared selectedFilter state. Clicking it runs a
- * FavoriteFilterClick that shares the same selectedFilter and activeDetail states. Because
+ * SelectLibraryFilterAction that shares the same selectedFilter and activeDetail states. Because
  * selectedFilter.value is read during composition, changing it recomposes every chip, so the
  * highlight follows the selection.
  */
@@ -33,9 +33,9 @@ private class FavoriteFilterItem(
     private val items: Array<LibraryFilter>,
     private val selectedFilter: MutableState<LibraryFilter>,
     private val activeDetail: MutableState<LibraryDetail?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be inside the bounds of items, or this throws.
         val item = items[index]
         val selected = selectedFilter.value == item
@@ -44,7 +44,7 @@ private class FavoriteFilterItem(
         // The click object is keyed only on item, so it is rebuilt only when the filter in this
         // slot changes, not on every recomposition.
         val onFilterClick = remember(item) {
-            FavoriteFilterClick(item, selectedFilter, activeDetail)
+            SelectLibraryFilterAction(item, selectedFilter, activeDetail)
         }
         // The background comes before the padding in the chain, so the fill covers the padded
         // area. The clip before the background rounds the fill to the 20 dp corners.
@@ -58,7 +58,7 @@ private class FavoriteFilterItem(
                 .clip(RoundedCornerShape(20.dp)).background(bg).padding(horizontal = 14.dp, vertical = 7.dp), contentAlignment = Alignment.TopStart
         ) {
             Text(
-                item.title, color = fg, fontSize = 12.5.sp,
+                item.label, color = fg, fontSize = 12.5.sp,
                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
             )
         }

@@ -182,7 +182,7 @@ fun FavoritesScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        viewModel.deleteDownload(safeSongToDelete)
+                        viewModel.deleteDownload(safeSongToDelete.id)
                         Toast.makeText(context, "Descarga eliminada", Toast.LENGTH_SHORT).show()
                         trackToDeleteDownload = null
                     },
@@ -372,13 +372,13 @@ fun FavoritesScreen(
                         Spacer(modifier = Modifier.width(4.dp))
                         Text("Reproducir", fontWeight = FontWeight.Bold)
                     }
-                    // toggleShuffle flips the player's shuffle setting, then playback starts at a
+                    // Shuffle is switched on if it is off, then playback starts at a
                     // random position. For 5 tracks, 0 until 5 gives an index from 0 to 4.
                     // random() throws on an empty range, which the isNotEmpty check above keeps
                     // from happening here.
                     Button(
                         onClick = {
-                            viewModel.toggleShuffle()
+                            if (!playerState.shuffleEnabled) viewModel.toggleShuffle()
                             val randomIndex = (0 until playlist.tracks.size).random()
                             viewModel.playPlaylist(playlist, randomIndex)
                         },
@@ -585,7 +585,7 @@ fun FavoritesScreen(
                                 // Works like playlist shuffle, but the chosen track itself is
                                 // passed together with favoriteTracks as the queue, instead of
                                 // passing an index.
-                                viewModel.toggleShuffle()
+                                if (!playerState.shuffleEnabled) viewModel.toggleShuffle()
                                 val randomIndex = (0 until favoriteTracks.size).random()
                                 viewModel.playTrack(favoriteTracks[randomIndex], favoriteTracks, false)
                             } catch (e: Exception) {
@@ -762,11 +762,11 @@ fun FavoritesScreen(
                         Spacer(modifier = Modifier.width(4.dp))
                         Text("Reproducir", fontWeight = FontWeight.Bold)
                     }
-                    // Shuffle is toggled first, as in the other views. With 3 downloads, the
+                    // Shuffle is switched on first, as in the other views. With 3 downloads, the
                     // random start index is 0, 1 or 2.
                     Button(
                         onClick = {
-                            viewModel.toggleShuffle()
+                            if (!playerState.shuffleEnabled) viewModel.toggleShuffle()
                             val randomIndex = (0 until downloadedTracks.size).random()
                             viewModel.playDownloadedTracks(randomIndex)
                         },

@@ -28,7 +28,7 @@ import com.valbelor.player.data.model.Track
 import com.valbelor.player.ui.theme.textPrimary
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class FeaturedCommunityItem(
+internal class FeaturedCommunityItem(
     private val featuredState: State<CommunityPlaylist>,
     private val viewModel: MusicViewModel,
     private val actionTrackState: MutableState<Track?>

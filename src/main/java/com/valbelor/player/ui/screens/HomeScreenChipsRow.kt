@@ -52,7 +52,7 @@ private class HomeScreenChipsRow(
     private val onNavigateToTab: (NavTab) -> Unit,
     private val playlistsState: State<List<Playlist>>,
     private val downloadedTracksState: State<List<Track>>,
-    private val selectedMoodChipState: State<String>,
+    private val selectedMoodChipState: State<String?>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(
         lazyRow: LazyListScope,
@@ -78,7 +78,7 @@ private class HomeScreenChipsRow(
                         shape = RoundedCornerShape(20.dp),
                     )
                     .clickable(
-                        onClick = remember(onNavigateToTab) { DownloadsTabClick(onNavigateToTab) },
+                        onClick = remember(onNavigateToTab) { homeOpenLibraryAction(onNavigateToTab) },
                     )
                     .padding(vertical = 7.dp, horizontal = 12.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -153,3 +153,13 @@ private class HomeScreenChipsRow(
         }
     }
 }
+
+/** The chips row's content for a LazyRow: the playlists and downloads chips, then the mood pills. */
+internal fun homeScreenRowContent(
+    viewModel: MusicViewModel,
+    onNavigateToTab: (NavTab) -> Unit,
+    playlistsState: State<List<Playlist>>,
+    downloadedTracksState: State<List<Track>>,
+    selectedMoodChipState: State<String?>,
+): LazyListScope.() -> Unit =
+    HomeScreenChipsRow(viewModel, onNavigateToTab, playlistsState, downloadedTracksState, selectedMoodChipState)

@@ -24,10 +24,10 @@ internal class HomeScreenLazyRowItem(
     private val onNavigateToTab: (NavTab) -> Unit,
     private val playlistsDelegate: State<List<Playlist>>,
     private val downloadedTracksDelegate: State<List<Track>>,
-    private val selectedMoodChipDelegate: State<String>
-) : @Composable (LazyItemScope.() -> Unit) {
+    private val selectedMoodChipDelegate: State<String?>
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope): Unit {
+    operator fun invoke(itemScope: LazyItemScope): Unit {
         // The State holders are passed as themselves rather than as their current values, so any
         // reading of them is left to the row content; rows get 16 dp side padding and 8 dp gaps.
         LazyRow(

@@ -21,9 +21,9 @@ internal class HomeScreenQuickAccessPage(
     private val quickAccessListDelegate: State<List<QuickAccessItem>>,
     private val playerStateDelegate: State<MusicPlayerState>,
     private val viewModel: MusicViewModel
-) : @Composable (PagerScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(pagerScope: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
         // Each page shows up to 9 items as rows of 3
         val list = this@HomeScreenQuickAccessPage.quickAccessListDelegate.value
                 .drop(page * 9)

@@ -7,7 +7,7 @@ package com.valbelor.player.ui.screens
 import androidx.compose.runtime.MutableState
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class MarkNotificationsReadAction(
+internal class MarkNotificationsReadAction(
     private val viewModel: MusicViewModel,
     private val showNotificationsDialogState: MutableState<Boolean>
 ) : () -> Unit {

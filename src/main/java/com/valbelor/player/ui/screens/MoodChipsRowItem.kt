@@ -37,7 +37,7 @@ import com.valbelor.player.ui.viewmodel.MusicViewModel
  * The selection is held as a State, so reading its value inside a chip subscribes that chip to
  * later changes.
  */
-private class MoodChipsRowItem(private val moodChips: List<String>, private val selectedMood: State<String>, private val viewModel: MusicViewModel) {
+internal class MoodChipsRowItem(private val moodChips: List<String>, private val selectedMood: State<String?>, private val viewModel: MusicViewModel) {
     @Composable
     fun LazyItemScope.Content() {
         // Chips are spaced 8dp apart. The labels themselves are the list items and no key is

@@ -69,11 +69,11 @@ class MusicTvPlaylistsContent(
             // the first track with the whole playlist as the queue, so an empty playlist does
             // nothing.
             TvAlbumCard(
-                title = playlist.name,
-                artist = playlist.owner,
-                artworkUrl = playlist.coverUrl,
+                title = playlist.title,
+                subtitle = playlist.author,
+                artworkUrl = playlist.coverUrls.firstOrNull().orEmpty(),
                 isPlaying = isCurrent && playerState.value.isPlaying,
-                isActive = isCurrent,
+                isCurrent = isCurrent,
                 onClick = {
                     playlist.tracks.firstOrNull()?.let { viewModel.playTrack(it, playlist.tracks, false) }
                 }
@@ -96,10 +96,10 @@ class MusicTvPlaylistsContent(
             val isCurrent = currentTrack?.id == track.id
             TvAlbumCard(
                 title = track.title,
-                artist = track.artist,
+                subtitle = track.artist,
                 artworkUrl = track.artworkUrl,
                 isPlaying = isCurrent && playerState.value.isPlaying,
-                isActive = isCurrent,
+                isCurrent = isCurrent,
                 onClick = {
                     // The current track toggles playback; any other starts the quick selections queue at that track.
                     if (isCurrent) viewModel.togglePlayPause()

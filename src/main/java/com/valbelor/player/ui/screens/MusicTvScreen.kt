@@ -615,7 +615,7 @@ fun MusicTvScreen(
  * Album cover card for the TV rows
  */
 @Composable
-private fun TvAlbumCard(
+internal fun TvAlbumCard(
     title: String,
     subtitle: String,
     artworkUrl: String,

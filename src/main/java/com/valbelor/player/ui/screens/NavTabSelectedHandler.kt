@@ -5,6 +5,6 @@ package com.valbelor.player.ui.screens
 
 import com.valbelor.player.NavTab
 
-private object NavTabSelectedHandler : (NavTab) -> Unit {
+internal object NavTabSelectedHandler : (NavTab) -> Unit {
     override fun invoke(tab: NavTab) = Unit
 }

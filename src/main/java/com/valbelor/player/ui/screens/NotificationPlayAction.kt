@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.valbelor.player.ui.viewmodel.MusicNotification
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class NotificationPlayAction(
+internal class NotificationPlayAction(
     private val notif: MusicNotification,
     private val viewModel: MusicViewModel,
     private val showNotificationsDialogState: MutableState<Boolean>

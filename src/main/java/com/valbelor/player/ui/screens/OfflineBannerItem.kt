@@ -12,7 +12,7 @@ import com.valbelor.player.data.model.Track
 import com.valbelor.player.ui.components.OfflineBanner
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class OfflineBannerItem(
+internal class OfflineBannerItem(
     private val isOnlineState: State<Boolean>,
     private val downloadedTracksState: State<List<Track>>,
     private val viewModel: MusicViewModel

@@ -7,7 +7,7 @@ package com.valbelor.player.ui.screens
 import com.valbelor.player.data.model.CommunityPlaylist
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class PlayPlaylistAction(
+internal class PlayPlaylistAction(
     private val playlist: CommunityPlaylist,
     private val viewModel: MusicViewModel
 ) : () -> Unit {

@@ -5,6 +5,6 @@ package com.valbelor.player.ui.screens
 
 import com.valbelor.player.data.model.QuickAccessItem
 
-private object QuickAccessItemIdSelector : (QuickAccessItem) -> Any? {
+internal object QuickAccessItemIdSelector : (QuickAccessItem) -> Any {
     override fun invoke(item: QuickAccessItem): Any = item.track.id
 }

@@ -7,7 +7,7 @@ package com.valbelor.player.ui.screens
 import com.valbelor.player.data.model.QuickAccessItem
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 
-private class QuickAccessItemPlayAction(private val isCurrent: Boolean, private val viewModel: MusicViewModel, private val item: QuickAccessItem) : () -> Unit {
+internal class QuickAccessItemPlayAction(private val isCurrent: Boolean, private val viewModel: MusicViewModel, private val item: QuickAccessItem) : () -> Unit {
     override fun invoke() {
         if (isCurrent) viewModel.togglePlayPause() else viewModel.playTrack(item.track)
     }

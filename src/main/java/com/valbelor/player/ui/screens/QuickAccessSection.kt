@@ -1,6 +1,6 @@
 /*
  * Adds one entry to a lazy vertical list that shows a titled horizontal row of quick-access cards,
- * each bound to one track. Focusing a card toggles play/pause when its track is already current,
+ * each bound to one track. Selecting a card toggles play/pause when its track is already current,
  * and otherwise starts that track alone as a one-item queue. Player state is read through State,
  * so cards update when the current track or playing flag changes.
  */
@@ -55,7 +55,7 @@ internal fun LazyListScope.QuickAccessSection(
                     artworkUrl  = item.track.artworkUrl,
                     isPlaying   = isCurrent && playerState.value.isPlaying,
                     isCurrent   = isCurrent,
-                    onFocused   = {
+                    onClick     = {
                         if (isCurrent) viewModel.togglePlayPause()
                         else viewModel.playTrack(item.track, listOf(item.track), shuffle = false)
                     }

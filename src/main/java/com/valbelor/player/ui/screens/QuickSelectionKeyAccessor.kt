@@ -5,6 +5,6 @@ package com.valbelor.player.ui.screens
 
 import com.valbelor.player.data.model.Track
 
-internal infix fun ((Track) -> Any?).quickSelectionKeyAccessor(items: List<Track>): (Int) -> Any? = { index: Int ->
+internal infix fun ((Track) -> Any).quickSelectionKeyAccessor(items: List<Track>): (Int) -> Any = { index: Int ->
     this(items[index])
 }

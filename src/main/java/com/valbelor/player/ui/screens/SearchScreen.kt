@@ -23,12 +23,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.NorthWest
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.WifiOff
 import androidx.compose.material3.AlertDialog
@@ -42,10 +45,12 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -58,6 +63,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valbelor.player.data.model.Track
+import com.valbelor.player.playback.MusicPlayerState
 import com.valbelor.player.ui.components.AddToPlaylistDialog
 import com.valbelor.player.ui.components.OfflineBanner
 import com.valbelor.player.ui.components.TrackActionBottomSheet
@@ -111,7 +117,7 @@ fun SearchScreen(
     pendingDeleteTrack?.let { track ->
         AlertDialog(
             onDismissRequest = { pendingDeleteTrack = null },
-            title = { },
+            title = { Text("Eliminar descarga", color = textPrimary) },
             text = {
                 Text("¿Deseas eliminar \"${track.title}\" de tus canciones descargadas? Ya no podrás escucharla sin conexión.", color = textSecondary, fontSize = 14.sp)
             },
@@ -123,9 +129,9 @@ fun SearchScreen(
                         pendingDeleteTrack = null
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF5252))
-                ) { }
+                ) { Text("Eliminar") }
             },
-            dismissButton = { TextButton(onClick = { pendingDeleteTrack = null }) { } },
+            dismissButton = { TextButton(onClick = { pendingDeleteTrack = null }) { Text("Cancelar") } },
             containerColor = darkSurface
         )
     }
@@ -203,9 +209,10 @@ fun SearchScreen(
             value = query,
             onValueChange = { viewModel.onSearchQueryChanged(it) },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { },
+            placeholder = { Text("Canciones, artistas o álbumes", color = textMuted) },
             leadingIcon = {
                 IconButton(onClick = { viewModel.submitSearch() }) {
+                    Icon(Icons.Default.Search, contentDescription = "Buscar", tint = primaryNeon)
                 }
             },
             trailingIcon = {
@@ -213,6 +220,7 @@ fun SearchScreen(
                     // The clear button exists only while the query has non-blank text. It clears
                     // the field through the same onSearchQueryChanged path as typing.
                     IconButton(onClick = { viewModel.onSearchQueryChanged("") }) {
+                        Icon(Icons.Default.Close, contentDescription = "Borrar búsqueda", tint = textSecondary)
                     }
                 }
             },
@@ -279,7 +287,7 @@ fun SearchScreen(
                             Button(
                                 onClick = { viewModel.playDownloadedTracks() },
                                 colors = ButtonDefaults.buttonColors(containerColor = secondaryNeon)
-                            ) { }
+                            ) { Text("Escuchar descargas") }
                         }
                     }
                 }
@@ -367,7 +375,7 @@ fun SearchScreen(
                         }
                     } else {
                         // Estado vacío inicial
-                        item { }
+                        item { Text("Busca canciones, artistas o álbumes", modifier = Modifier.padding(vertical = 24.dp), color = textMuted, fontSize = 14.sp) }
                     }
                 }
             }
@@ -416,10 +424,62 @@ private fun MusicSearchSuggestionRow(
         )
         // A null onDelete means no remove button. Suggestion rows rely on this default.
         if (onDelete != null) {
-            IconButton(onClick = onDelete, modifier = Modifier.size(28.dp)) { }
+            IconButton(onClick = onDelete, modifier = Modifier.size(28.dp)) {
+                Icon(Icons.Default.Close, contentDescription = "Quitar $text", modifier = Modifier.size(16.dp), tint = textMuted)
+            }
         }
         // The fill button is always present. It only puts the text into the field, leaving the
         // user free to edit it before submitting.
-        IconButton(onClick = onFillQuery, modifier = Modifier.size(28.dp)) { }
+        IconButton(onClick = onFillQuery, modifier = Modifier.size(28.dp)) {
+            Icon(Icons.Default.NorthWest, contentDescription = "Completar con $text", modifier = Modifier.size(16.dp), tint = textMuted)
+        }
+    }
+}
+
+/**
+ * One search result: SearchItemContent draws the row from the player and download state. It asks
+ * for the options sheet by writing a MutableState; the one given here passes each write on to
+ * [onOpenActionSheet].
+ */
+@Composable
+internal fun LazyItemScope.SearchResultItem(
+    track: Track,
+    playerState: MusicPlayerState,
+    downloadedTracks: List<Track>,
+    downloadProgress: Map<String, Float>,
+    viewModel: MusicViewModel,
+    onOpenActionSheet: (Track) -> Unit
+) {
+    val openSheet by rememberUpdatedState(onOpenActionSheet)
+    val sheetRequest = remember {
+        object : MutableState<Track?> {
+            override var value: Track?
+                get() = null
+                set(chosen) { if (chosen != null) openSheet(chosen) }
+            override fun component1(): Track? = value
+            override fun component2(): (Track?) -> Unit = { value = it }
+        }
+    }
+    SearchItemContent(
+        listOf(track),
+        rememberUpdatedState(playerState),
+        rememberUpdatedState(downloadedTracks),
+        rememberUpdatedState(downloadProgress),
+        viewModel,
+        sheetRequest
+    )(this, 0)
+}
+
+/** Title of the search history, with the button that clears it. */
+@Composable
+internal fun RecentSearchesHeader(viewModel: MusicViewModel) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(top = 4.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Búsquedas recientes", modifier = Modifier.weight(1f), color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        TextButton(onClick = { viewModel.clearRecentSearches() }) {
+            Text("Borrar todo", color = secondaryNeon, fontSize = 13.sp)
+        }
     }
 }

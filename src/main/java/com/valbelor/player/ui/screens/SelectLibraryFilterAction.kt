@@ -5,7 +5,7 @@ package com.valbelor.player.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectLibraryFilterAction(
+internal class SelectLibraryFilterAction(
     private val filter: LibraryFilter,
     private val selectedFilter: MutableState<LibraryFilter>,
     private val activeDetail: MutableState<LibraryDetail?>

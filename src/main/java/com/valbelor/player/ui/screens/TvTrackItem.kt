@@ -1,6 +1,6 @@
 /*
  * Builds an index-based item lambda that draws tracks[index] as an album card, highlighted when it
- * is the current or playing track. Focusing the card toggles play/pause for the current track, or
+ * is the current or playing track. Selecting the card toggles play/pause for the current track, or
  * plays the track with the dailyDiscoveries list as its queue.
  */
 package com.valbelor.player.ui.screens
@@ -27,7 +27,7 @@ internal fun tvTrackItem(
         artworkUrl = track.artworkUrl,
         isPlaying  = isCurrent && playerState.value.isPlaying,
         isCurrent  = isCurrent,
-        onFocused  = {
+        onClick    = {
             if (isCurrent) viewModel.togglePlayPause()
             else viewModel.playTrack(track, dailyDiscoveries.value, shuffle = false)
         }
