@@ -57,7 +57,7 @@ internal fun LazyListScope.QuickAccessSection(
                     isCurrent   = isCurrent,
                     onClick     = {
                         if (isCurrent) viewModel.togglePlayPause()
-                        else viewModel.playTrack(item.track, listOf(item.track), shuffle = false)
+                        else viewModel.playTrack(item.track, listOf(item.track), false)
                     }
                 )
             }

@@ -1,8 +1,6 @@
 package com.valbelor.player.ui.screens
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -19,12 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.media3.session.MediaSessionService
 import com.valbelor.player.MainScreen
 import com.valbelor.player.MusicApplication
+import com.valbelor.player.PlaybackHost
 import com.valbelor.player.Stubs
-import com.valbelor.player.data.model.Track
-import com.valbelor.player.playback.MusicPlaybackService
 import com.valbelor.player.ui.theme.TitoMusicTheme
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 import org.junit.After
@@ -34,24 +30,22 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.concurrent.TimeUnit
 
 /**
  * MainScreen with the real view model behind the gate (the gate itself never opens here), the
- * stubs standing in for the music services and the playback service bound in process.
+ * stubs standing in for the music services and the playback service bound in process (PlaybackHost).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2600dp")
 class MainScreenTest {
     @get:Rule val compose = createComposeRule()
     private lateinit var vm: MusicViewModel
-    private var service: ServiceController<MusicPlaybackService>? = null
+    private lateinit var host: PlaybackHost
 
     @Before fun setUp() {
         Stubs.start()
@@ -59,21 +53,11 @@ class MainScreenTest {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        // The controller connects when the view model first reads it, so the service is bound before.
-        val controller = Robolectric.buildService(MusicPlaybackService::class.java).also { service = it }.create()
-        val cn = ComponentName(app, MusicPlaybackService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            cn, controller.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)))
+        host = PlaybackHost(app).also { it.connectedManager() }
         vm = MusicViewModel()
-        val probe = Track("probe", "p", "p", "p", 1, "", "")
-        var waited = 0
-        while (vm.playerState.value.currentTrack == null && waited++ < 500) {
-            app.musicControllerManager.playTrack(probe, autoPlay = false)
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-        }
     }
 
-    @After fun tearDown() { service?.destroy() }
+    @After fun tearDown() = host.destroy()
 
     private fun show() = compose.setContent { TitoMusicTheme { MainScreen(vm) } }
     private fun text(t: String) = compose.onAllNodesWithText(t).onFirst()
