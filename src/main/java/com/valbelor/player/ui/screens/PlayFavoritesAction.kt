@@ -18,7 +18,7 @@ private class PlayFavoritesAction(
     override fun invoke() {
         if (favorites.isNotEmpty()) {
             try {
-                viewModel.playTrack(favorites.first(), favorites, shuffle = false)
+                viewModel.playTrack(favorites.first(), favorites, false)
             } catch (e: Exception) {
                 Log.e("FavoritesScreen", "Error: ${e.message}")
             }
