@@ -1,11 +1,10 @@
 package com.valbelor.player
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -44,8 +43,11 @@ class StartApp {
         File(out, "$step.txt").writeText(screen.joinToString("\n"))
         val shot = File(out, "$step.png")
         runCatching {
-            shot.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }.onSuccess { println("(screenshot: ${shot.path})") }.onFailure { println("(no screenshot: ${it.message})") }
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.onSuccess { println("(screenshot: ${shot.path})") }.onFailure { shot.delete(); println("(no screenshot: ${it.message})") }
     }
 
     @Test fun start() {
