@@ -55,6 +55,8 @@ class MainScreenTest {
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         host = PlaybackHost(app).also { it.connectedManager() }
         vm = MusicViewModel()
+        // repeat one: the 6 s stub tones would otherwise run through a mix before a check reads it
+        vm.toggleRepeat(); vm.toggleRepeat()
     }
 
     @After fun tearDown() = host.destroy()
