@@ -21,6 +21,8 @@ Stands in for:
 - Audius (api.audius.co): GET /v1/tracks/trending?genre&limit, /v1/tracks/search?query&limit,
   /v1/tracks/ID/stream.
 - Google search suggestions (suggestqueries.google.com): GET /complete/search?q -> ["q", [..]].
+- The cover-art hosts (img.youtube.com, i.ytimg.com, images.unsplash.com, Deezer's and Audius's
+  image paths): a plain one-colour PNG per address.
 
 Searches score each catalogue track by the query words found in its title, artist, genre and tags
 (a word matches a catalogue word that starts with it or that it starts with); tracks with no word
@@ -35,7 +37,8 @@ CATALOGUE = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__
 INVIDIOUS = {"yt.chocolatemoo53.com", "yewtu.be"}
 PROXIES = INVIDIOUS | {"yt.streamproxy.example", "yt.stream-host.example", "media-proxy.example",
                        "yt.mirror.example", "yt.audioproxy.example"}
-HOSTS = PROXIES | {"www.youtube.com", "api.deezer.com", "api.audius.co", "suggestqueries.google.com"}
+IMAGES = {"img.youtube.com", "i.ytimg.com", "images.unsplash.com", "creatornode.audius.co"}
+HOSTS = PROXIES | IMAGES | {"www.youtube.com", "api.deezer.com", "api.audius.co", "suggestqueries.google.com"}
 PAGE = 6
 STOP = {"del", "los", "las", "con", "the", "and", "para", "por"}
 VIDEO_ID = re.compile(r"^[A-Za-z0-9_-]{11}$")
@@ -107,6 +110,17 @@ def send_media(req, media_id):
         return req.send(416, b"", "audio/wav", {"Content-Range": "bytes */%d" % total})
     req.send(206, data[start:end + 1], "audio/wav",
              {"Content-Range": "bytes %d-%d/%d" % (start, end, total), "Accept-Ranges": "bytes"})
+
+
+@lru_cache(maxsize=64)
+def cover(key):
+    """A plain 96x96 PNG cover in one colour derived from the image's address."""
+    c = zlib.crc32(key.encode())
+    rgb = bytes(0x40 + ((c >> shift) & 0x7F) for shift in (16, 8, 0))
+    raw = b"".join(b"\0" + rgb * 96 for _ in range(96))
+    chunk = lambda kind, data: struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 96, 96, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
 
 # ── YouTube InnerTube ──
@@ -221,6 +235,8 @@ def handle(req):
     if host in PROXIES and path == "/latest_version":
         vid = req.arg("id", "")
         return send_media(req, vid) if VIDEO_ID.match(vid) else req.send(400, '{"error": "Invalid video id"}')
+    if host in IMAGES or (host.endswith(".dzcdn.net") and path.startswith("/images/")):
+        return req.send(200, cover(host + path), "image/png")
     if host in INVIDIOUS and path == "/api/v1/search":
         return invidious_search(req)
     if host.endswith(".googlevideo.com") and path == "/videoplayback":

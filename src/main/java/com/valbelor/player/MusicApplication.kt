@@ -12,8 +12,11 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
+import coil.ImageLoader
+import coil.ImageLoaderFactory
 import com.valbelor.player.auth.TitoSubscriptionManager
 import com.valbelor.player.cast.SmartTvCastManager
+import com.valbelor.player.data.api.RetrofitClient
 import com.valbelor.player.data.download.DownloadManager
 import com.valbelor.player.data.network.NetworkMonitor
 import com.valbelor.player.data.repository.CloudSyncManager
@@ -23,7 +26,7 @@ import com.valbelor.player.data.repository.UserTasteManager
 import com.valbelor.player.playback.MusicControllerManager
 
 /** Application singleton holding the lazily created app-wide managers */
-class MusicApplication : Application() {
+class MusicApplication : Application(), ImageLoaderFactory {
     companion object {
         const val CHANNEL_ID = "music_playback_channel"
         /**
@@ -65,6 +68,10 @@ class MusicApplication : Application() {
         // Create the cloud sync manager eagerly at startup
         cloudSyncManager
     }
+
+    /** Cover art is fetched on the app's OkHttp client, so the host setting reaches it too. */
+    override fun newImageLoader(): ImageLoader =
+        ImageLoader.Builder(this).okHttpClient { RetrofitClient.okHttpClient }.build()
 
     private fun createNotificationChannel() {
         // NotificationChannel exists only from API 26, so older versions register nothing here.

@@ -23,6 +23,9 @@ import com.valbelor.player.PlaybackHost
 import com.valbelor.player.Stubs
 import com.valbelor.player.ui.theme.TitoMusicTheme
 import com.valbelor.player.ui.viewmodel.MusicViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,7 +56,9 @@ class MainScreenTest {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        host = PlaybackHost(app).also { it.connectedManager() }
+        // REPEAT_ONE: the six-second stub tones play far faster than real time here, and would
+        // otherwise move the player past the track a test has just started
+        host = PlaybackHost(app).also { it.connectedManager().run { toggleRepeat(); toggleRepeat() } }
         vm = MusicViewModel()
     }
 
@@ -100,9 +105,13 @@ class MainScreenTest {
         compose.onNodeWithContentDescription("Reproducir playlist").performClick()
         playsNow(featured.tracks.first().id)
         scrollTo("Cargar más")
-        val before = vm.trendingTracks.value.size
+        // A further page may bring nothing new from the small stub catalogue: the load itself is the job.
+        val loads = mutableListOf<Boolean>()
+        CoroutineScope(Dispatchers.Unconfined).launch { vm.isLoadingMoreTrending.collect { loads += it } }
+        val before = vm.trendingTracks.value
         text("Cargar más").performClick()
-        waitFor("more trending") { vm.trendingTracks.value.size > before }
+        waitFor("more trending") { loads.contains(true) && !vm.isLoadingMoreTrending.value }
+        assertEquals(before, vm.trendingTracks.value.take(before.size))
 
         compose.onNodeWithContentDescription("Notificaciones").performClick()
         assertEquals(0, vm.unreadNotificationCount.value)
