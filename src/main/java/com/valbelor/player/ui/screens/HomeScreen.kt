@@ -54,7 +54,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import android.widget.Toast
 import androidx.compose.foundation.layout.width
 import com.valbelor.player.MusicApplication
 import com.valbelor.player.NavTab
@@ -176,22 +175,16 @@ fun HomeScreen(
 
     actionTrack.value?.let { track ->
         val isDownloaded = downloadedTracks.value.any { it.id == track.id }
+        val isDownloading = downloadProgress.value.containsKey(track.id)
         TrackActionBottomSheet(
             track = track,
             isFavorite = favoriteTracks.any { it.id == track.id },
             isDownloaded = isDownloaded,
-            isDownloading = downloadProgress.value.containsKey(track.id),
+            isDownloading = isDownloading,
             onDismiss = { actionTrack.value = null },
             onToggleFavorite = ToggleFavoriteAction(viewModel, track, context),
-            onDownload = {
-                // A downloaded track is removed only through the confirmation above.
-                if (isDownloaded) {
-                    trackToDeleteDownload.value = track
-                } else {
-                    viewModel.downloadTrack(track)
-                    Toast.makeText(context, "Descargando para escuchar sin internet...", Toast.LENGTH_SHORT).show()
-                }
-            },
+            // A downloaded track is removed only through the confirmation above.
+            onDownload = DownloadOrDeleteAction(isDownloaded, track, isDownloading, viewModel, context, trackToDeleteDownload),
             onAddToPlaylist = { viewModel.showAddToPlaylistSheet(track) }
         )
     }
