@@ -2,8 +2,9 @@
  * Finds TVs on the local network and plays the current video on them. Discovery sends an SSDP
  * M-SEARCH for DLNA MediaRenderers and DIAL devices and reads each answer's device description.
  * A TV with an AVTransport service gets the stream URL through SetAVTransportURI and Play; a
- * DIAL-only TV gets the YouTube app launched with the video ID. Web cast serves a page with the
- * video from a small HTTP server in the app, for a TV's browser. Google Cast goes through the Cast
+ * DIAL-only TV gets the YouTube app launched with the video ID. A video known only by its YouTube
+ * ID streams from its resolved progressive URL. Web cast serves a page with the video from a small
+ * HTTP server in the app, for a TV's browser. Google Cast goes through the Cast
  * framework (TitoCastOptionsProvider): the video is prepared first and loaded once a session
  * starts. Every change is published as one CastUiState.
  */
@@ -23,6 +24,7 @@ import com.google.android.gms.common.images.WebImage
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.valbelor.player.data.api.HostOverride
+import com.valbelor.player.data.api.YouTubeStreamResolver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -91,6 +93,8 @@ class SmartTvCastManager(private val context: Context) {
     @Volatile private var webServer: ServerSocket? = null
     /** The video the in-app server shows at "/" and streams at "/media" when it is a local file. */
     @Volatile private var servedVideo: CastVideoItem? = null
+    /** The URL the web cast page plays when servedVideo is not a local file, resolved ahead of the page. */
+    @Volatile private var webCastStreamUrl: String? = null
     @Volatile private var castContext: CastContext? = null
     @Volatile private var pendingNativeCast: NativeCastRequest? = null
 
@@ -182,8 +186,9 @@ class SmartTvCastManager(private val context: Context) {
 
     /**
      * Uses AVTransport when the TV has it and the video has a URL a TV can open, else the DIAL
-     * YouTube launch. onLocalPause runs on the main thread once the TV has started playing; a TV
-     * that refuses leaves a status message and local playback untouched.
+     * YouTube launch (see sendToTv for a YouTube-only video). onLocalPause runs on the main thread
+     * once the TV has started playing; a TV that refuses leaves a status message and local playback
+     * untouched.
      */
     fun castVideo(device: SmartTvDevice, video: CastVideoItem, startPositionSeconds: Int, onLocalPause: () -> Unit) {
         _state.update { it.copy(statusMessage = "Conectando con ${device.name}…") }
@@ -216,10 +221,13 @@ class SmartTvCastManager(private val context: Context) {
         }
     }
 
-    /** True once the TV plays; false when neither route fits this video. */
-    private fun sendToTv(device: SmartTvDevice, video: CastVideoItem, startSeconds: Int): Boolean {
+    /**
+     * True once the TV plays; false when neither route fits this video. A YouTube-only video goes
+     * by DIAL to a TV with the YouTube app, and as its resolved stream to any other.
+     */
+    private suspend fun sendToTv(device: SmartTvDevice, video: CastVideoItem, startSeconds: Int): Boolean {
         val controlUrl = device.avTransportControlUrl
-        val url = mediaUrlFor(video)
+        val url = mediaUrlFor(video, resolveYouTube = device.dialAppUrl == null)
         if (controlUrl != null && url != null) {
             val didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
                 "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">" +
@@ -262,11 +270,14 @@ class SmartTvCastManager(private val context: Context) {
 
     /**
      * A web stream goes to the TV as the setting addresses it; a local file (a download) is
-     * served by the in-app server. Other sources (yt:// IDs) have no URL a TV can open.
+     * served by the in-app server. A video with only a YouTube ID gets its resolved progressive
+     * stream (video with audio), also as the setting addresses it; null when it does not resolve.
      */
-    private fun mediaUrlFor(video: CastVideoItem): String? {
+    private suspend fun mediaUrlFor(video: CastVideoItem, resolveYouTube: Boolean = true): String? {
         video.directMp4Url?.takeIf { it.startsWith("http") }?.let { return runCatching { HostOverride.rewrite(it) }.getOrNull() }
-        if (localUriOf(video) == null) return null
+        if (localUriOf(video) == null) return video.youtubeVideoId?.takeIf { resolveYouTube }
+            ?.let { YouTubeStreamResolver.resolve(it).videoUrl.ifBlank { null } }
+            ?.let { runCatching { HostOverride.rewrite(it) }.getOrNull() }
         servedVideo = video
         return webServerBase() + "media"
     }
@@ -368,6 +379,7 @@ class SmartTvCastManager(private val context: Context) {
             return
         }
         scope.launch {
+            webCastStreamUrl = if (localUriOf(video) == null) runCatching { mediaUrlFor(video) }.getOrNull() else null
             servedVideo = video
             val url = runCatching { webServerBase() }.getOrNull()
             _state.update {
@@ -428,8 +440,7 @@ class SmartTvCastManager(private val context: Context) {
     }
 
     private fun webCastPage(video: CastVideoItem): String {
-        val src = video.directMp4Url?.takeIf { it.startsWith("http") }
-            ?.let { runCatching { HostOverride.rewrite(it) }.getOrNull() } ?: "/media"
+        val src = webCastStreamUrl?.takeIf { localUriOf(video) == null } ?: "/media"
         return """<!DOCTYPE html>
 <html lang="es"><head><meta charset="utf-8"><title>${escape(video.title)} · MusicGo</title>
 <style>body{margin:0;background:#000;color:#fff;font-family:sans-serif}video{width:100vw;height:90vh}</style></head>

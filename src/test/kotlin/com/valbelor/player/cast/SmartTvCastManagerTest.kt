@@ -34,6 +34,7 @@ class SmartTvCastManagerTest {
 
     private fun video(stream: String) =
         Track("yt_abcdefghijk", "Canción", "Artista", "Pop", 200, "", stream).toCastVideoItem()
+    private val youTubeOnly = video("https://yt.stream-host.example/latest_version?id=abcdefghijk")
 
     /** Polls the state (running main-thread posts meanwhile) until [done] holds. */
     private fun await(done: (CastUiState) -> Boolean): CastUiState {
@@ -95,6 +96,11 @@ class SmartTvCastManagerTest {
         manager.toggleWebCast(video(stream))
         assertFalse(manager.state.value.isWebCastActive)
         assertNull(manager.state.value.webCastUrl)
+
+        // A YouTube-only item plays its resolved stream, served by the stubs.
+        manager.toggleWebCast(youTubeOnly)
+        val src = get(await { it.isWebCastActive }.webCastUrl!!).substringAfter("<video src=\"").substringBefore('"').replace("&amp;", "&")
+        http.newCall(Request.Builder().url(src).build()).execute().use { assertTrue(src, it.isSuccessful && it.body!!.bytes().isNotEmpty()) }
     }
 
     @Test fun refusingTvAndMissingGoogleCastLeaveStatusMessages() {
@@ -110,8 +116,11 @@ class SmartTvCastManagerTest {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         val bind = CoroutineScope(Dispatchers.IO).launch { manager.bindActivityCastContext(activity) }
         while (bind.isActive) shadowOf(Looper.getMainLooper()).idle()
-        manager.prepareCurrentVideoForNativeCastSelection(video("https://media.example/x.mp4"), 0) { paused = true }
-        assertEquals("Google Cast no está disponible en este dispositivo", await { it.prepareProgress == null && it.statusMessage != null }.statusMessage)
+        for (item in listOf(video("https://media.example/x.mp4"), youTubeOnly)) {
+            manager.clearStatusMessage()
+            manager.prepareCurrentVideoForNativeCastSelection(item, 0) { paused = true }
+            assertEquals("Google Cast no está disponible en este dispositivo", await { it.prepareProgress == null && it.statusMessage != null }.statusMessage)
+        }
         assertFalse(paused)
     }
 }
