@@ -45,6 +45,7 @@ class ModelTest {
         assertEquals("abc", track("yt_abc", "").getYoutubeVideoId())
         assertEquals("abcdefghijk", track("abcdefghijk", "").getYoutubeVideoId())
         assertEquals("idfromquery", track("qa_x", "https://h/latest_version?id=idfromquery").getYoutubeVideoId())
+        assertEquals("Ri35CeFpZX4", track("dd_marianita", "https://h/latest_version?id=Ri35CeFpZX4").getYoutubeVideoId())
         assertEquals("short", track("qa_x", "", "https://img.youtube.com/vi/short/hq.jpg").getYoutubeVideoId())
         assertEquals("ABCDEFGHIJK", track("qa_x", "", "https://cdn/vi/ABCDEFGHIJK/x.jpg").getYoutubeVideoId())
         assertNull(track("qa_abcdefghij", "", "https://cdn/vi/short/x.jpg").getYoutubeVideoId())

@@ -45,12 +45,12 @@ data class Track(
 
     /**
      * Checks sources in a fixed order: a "yt_" id prefix, then a bare 10 to 12 character id that
-     * does not start with "qa_", then an "id" query parameter in streamUrl, then artworkUrl. The
-     * first match wins.
+     * is not a catalogue key (a lowercase word and "_", such as "qa_" or "dd_"), then an "id" query
+     * parameter in streamUrl, then artworkUrl. The first match wins.
      */
     fun getYoutubeVideoId(): String? {
         if (id.startsWith("yt_")) return id.removePrefix("yt_")
-        if (id.length in 10..12 && !id.startsWith("qa_")) return id
+        if (id.length in 10..12 && !Regex("^[a-z]+_").containsMatchIn(id)) return id
 
         val parsedArtwork = try {
             android.net.Uri.parse(streamUrl)
