@@ -32,8 +32,6 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -49,7 +47,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -151,23 +148,7 @@ fun HomeScreen(
         )
     }
 
-    trackToDeleteDownload.value?.let { track ->
-        AlertDialog(
-            onDismissRequest = ClearTrackToDeleteAction(trackToDeleteDownload),
-            containerColor = darkSurface,
-            title = { Text("Eliminar descarga", color = textPrimary) },
-            text = {
-                Text("¿Deseas eliminar \"${track.title}\" de tus canciones descargadas? Ya no podrás escucharla sin conexión.", color = textSecondary, fontSize = 14.sp)
-            },
-            confirmButton = {
-                Button(
-                    onClick = DeleteDownloadAction(viewModel, track, context, trackToDeleteDownload),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF5252))
-                ) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = ClearTrackToDeleteAction(trackToDeleteDownload)) { Text("Cancelar") } }
-        )
-    }
+    DeleteDownloadDialog(viewModel, trackToDeleteDownload)
 
     trackForPlaylist?.let { track ->
         AddToPlaylistDialog(track = track, viewModel = viewModel, onDismiss = { viewModel.showAddToPlaylistSheet(null) })

@@ -58,8 +58,6 @@ import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.RadioButton
@@ -470,27 +468,7 @@ fun NowPlayingSheet(viewModel: MusicViewModel, modifier: Modifier = Modifier) {
         )
     }
 
-    deleteTrackCandidate.value?.let { toDelete ->
-        AlertDialog(
-            onDismissRequest = ClearTrackToDeleteAction(deleteTrackCandidate),
-            containerColor = darkSurface,
-            title = { Text("Eliminar descarga", color = textPrimary) },
-            text = {
-                Text(
-                    "¿Deseas eliminar \"${toDelete.title}\" de tus canciones descargadas? Ya no podrás escucharla sin conexión.",
-                    color = textSecondary,
-                    fontSize = 14.sp
-                )
-            },
-            confirmButton = {
-                Button(
-                    onClick = DeleteDownloadAction(viewModel, toDelete, context, deleteTrackCandidate),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF5252))
-                ) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = ClearTrackToDeleteAction(deleteTrackCandidate)) { Text("Cancelar") } }
-        )
-    }
+    DeleteDownloadDialog(viewModel, deleteTrackCandidate)
 
     // Opciones de una fila de la cola
     trackForActionSheet.value?.let { option ->
