@@ -379,7 +379,7 @@ class SmartTvCastManager(private val context: Context) {
             return
         }
         scope.launch {
-            webCastStreamUrl = if (localUriOf(video) == null) runCatching { mediaUrlFor(video) }.getOrNull() else null
+            webCastStreamUrl = runCatching { mediaUrlFor(video) }.getOrNull()
             servedVideo = video
             val url = runCatching { webServerBase() }.getOrNull()
             _state.update {
