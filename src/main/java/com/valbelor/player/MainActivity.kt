@@ -101,6 +101,10 @@ class MainActivity : ComponentActivity() {
         // Only ACTION_DOWN is acted on, so one press triggers once. The matching ACTION_UP falls
         // through to the default dispatch.
         if (event.action == KeyEvent.ACTION_DOWN) {
+            // A space typed into a focused text field stays text and toggles nothing.
+            if (event.keyCode == KeyEvent.KEYCODE_SPACE && window.decorView.findFocus()?.onCheckIsTextEditor() == true) {
+                return super.dispatchKeyEvent(event)
+            }
             // Read once per event, so every branch below sees the same video callback.
             val videoToggle = viewModel.activeVideoTogglePlayPause
             when (event.keyCode) {

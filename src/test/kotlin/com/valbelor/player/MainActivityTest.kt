@@ -1,8 +1,12 @@
 package com.valbelor.player
 
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.valbelor.player.data.model.Track
 import com.valbelor.player.ui.viewmodel.MusicViewModel
@@ -25,6 +29,11 @@ class MainActivityTest {
         compose.onNodeWithText("MusicGo").assertExists()
         compose.onNodeWithText("Tu música y videos sin límites").assertExists()
         compose.onNodeWithText("Iniciar sesión").assertExists()
+        // a space typed on a hardware keyboard goes into the focused field, not to play/pause
+        compose.onNodeWithText("Usuario").performTextInput("ana")
+        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE))
+        compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE))
+        compose.onNodeWithText("ana ").assertExists()
     }
 
     @Test fun mediaKeysDriveTheMusicOrTheActiveVideo() {
@@ -48,6 +57,8 @@ class MainActivityTest {
         key(KeyEvent.KEYCODE_MEDIA_PAUSE) // already paused: stays paused
         key(KeyEvent.KEYCODE_MEDIA_PLAY)
         assertTrue(idleUntil(5_000) { player.isPlaying })
+        // off the gate's text fields a space plays and pauses too
+        compose.onNodeWithContentDescription("Mostrar u ocultar contraseña").performSemanticsAction(SemanticsActions.RequestFocus)
         key(KeyEvent.KEYCODE_SPACE)
         assertTrue(idleUntil(5_000) { !player.isPlaying })
         key(KeyEvent.KEYCODE_HEADSETHOOK)

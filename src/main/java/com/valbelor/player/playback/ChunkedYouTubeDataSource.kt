@@ -206,7 +206,11 @@ class ChunkedYouTubeDataSource(private val fallbackDataSource: DataSource) : Bas
             throw java.io.IOException("Empty body from YouTube CDN")
         }
         
-        val httpContentLength = body.contentLength()
+        // A 200 ignores the Range header and starts at byte 0, so the bytes before the position are
+        // skipped and left out of the length.
+        val skipped = if (response.code == 200 && currentPosition > 0) currentPosition else 0L
+        body.source().skip(skipped)
+        val httpContentLength = body.contentLength() - skipped
         currentResponse = response
         currentStream = body.byteStream()
         // When the body length is unknown or zero, the size of the requested range is assumed

@@ -128,7 +128,7 @@ class DownloadManager(private val context: Context) {
     fun isDownloaded(trackId: String): Boolean = _downloadedTracks.value.any { it.id == trackId }
 
     /**
-     * True from the moment the coroutine adds the id at 0.05 until the finally block removes it.
+     * True from the moment downloadTrack adds the id at 0.05 until the finally block removes it.
      */
     fun isDownloading(trackId: String): Boolean = _downloadProgress.value.containsKey(trackId)
 
@@ -156,12 +156,12 @@ class DownloadManager(private val context: Context) {
      */
     fun downloadTrack(track: Track) {
         if (isDownloaded(track.id) || isDownloading(track.id)) return
+        // The id is added before the coroutine starts, so a second call for the same track returns
+        // above. The 0.05 starting value matches the lower bound that every later progress value
+        // is clamped to, so the bar never moves backwards.
+        _downloadProgress.update { it + (track.id to 0.05f) }
 
         scope.launch {
-            // The 0.05 starting value matches the lower bound that every later progress value is
-            // clamped to, so the bar never moves backwards.
-            _downloadProgress.update { it + (track.id to 0.05f) }
-            
             // Any character other than letters, digits and underscore becomes an underscore. For
             // example, "yt:abc-1" becomes "yt_abc_1". This keeps the id usable as part of a file
             // name.

@@ -20,6 +20,7 @@ import com.valbelor.player.data.api.HostOverride
 import com.valbelor.player.data.model.Playlist
 import com.valbelor.player.data.model.Track
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -66,7 +67,7 @@ class CloudSyncManager(
      * Set for the whole pull, merge and push, and cleared in finally, so a second pullAndMergeSync
      * returns at once instead of queueing.
      */
-    private var isSyncing: Boolean = false
+    private val isSyncing = AtomicBoolean(false)
 
     init {
         // Automatically pull sync when Tito's Auth State gets Authenticated!
@@ -105,8 +106,7 @@ class CloudSyncManager(
     }
 
     internal suspend fun pullAndMergeSync(token: String): Unit = withContext(Dispatchers.IO) {
-        if (isSyncing) return@withContext
-        isSyncing = true
+        if (!isSyncing.compareAndSet(false, true)) return@withContext
         try {
             val getUrl = "${subscriptionManager.serverUrl}/api/app/sync?appId=music"
             val getRequest = Request.Builder()
@@ -169,7 +169,7 @@ class CloudSyncManager(
                     
                     lastSyncTimestamp = System.currentTimeMillis()
                 }
-            }
+            } else response.close()
             
             // Upload the merged state back to server so everything is completely in sync
             pushSync(token)
@@ -179,7 +179,7 @@ class CloudSyncManager(
         } finally {
             // Clearing here, including on cancellation from collectLatest, keeps a failed pull
             // from blocking every later sync.
-            isSyncing = false
+            isSyncing.set(false)
         }
     }
 
@@ -214,6 +214,7 @@ class CloudSyncManager(
             if (postResponse.isSuccessful) {
                 lastSyncTimestamp = System.currentTimeMillis()
             }
+            postResponse.close()
         } catch (e: Exception) {
             android.util.Log.w("CloudSyncManager", "Error in pushSync: ${e.message}")
         }

@@ -1,15 +1,16 @@
 /*
  * Searches tracks for a query by trying remote sources in a fixed order: the YouTube stream
  * resolver first, then the Invidious API, then Deezer. A later source is asked only while results
- * are still empty. Any exception from a source is swallowed, so the next source is tried. Matching
- * curated local tracks are then always placed in front, and duplicates by title and artist are
- * dropped. Every track's favorite flag comes from favoritesManager, and the result is always a
- * success.
+ * are still empty. Any exception from a source but cancellation is swallowed, so the next source is
+ * tried. Matching curated local tracks are then always placed in front, and duplicates by title and
+ * artist are dropped. Every track's favorite flag comes from favoritesManager, and the result is
+ * always a success.
  */
 package com.valbelor.player.data.repository
 
 import com.valbelor.player.data.api.YouTubeStreamResolver
 import com.valbelor.player.data.model.Track
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List<Track>> {
     // A blank query returns an empty success without calling any source.
@@ -39,7 +40,7 @@ internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List
             }
             results.addAll(ytResults)
         }
-    } catch (_: Exception) {}
+    } catch (e: Exception) { if (e is CancellationException) throw e }
 
     // --- CASO 2: Búsqueda Alternativa Invidious API ---
     if (results.isEmpty()) {
@@ -57,7 +58,7 @@ internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List
                     results.addAll(invidiousResults)
                 }
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) { if (e is CancellationException) throw e }
     }
 
     // --- CASO 3: Carga Rápida Respaldo Deezer ---
@@ -74,7 +75,7 @@ internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List
                     results.addAll(apiResults)
                 }
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) { if (e is CancellationException) throw e }
     }
 
     // --- CASO 4: Buscador Local Respaldo Silencioso ---

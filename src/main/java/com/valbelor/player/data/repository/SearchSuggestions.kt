@@ -26,12 +26,12 @@ fun MusicRepository.fetchSearchSuggestions(query: String): List<String> {
                     .url(endpoint)
                     .header("User-Agent", "Mozilla/5.0")
                     .build()
-            RetrofitClient.okHttpClient.newCall(request).execute().let { response ->
-                if (!response.isSuccessful) return@let
+            RetrofitClient.okHttpClient.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return@use
                 val raw = response.body?.string().orEmpty()
                 // Format: ["query",["s1","s2",...]]
                 val root = JSONArray(raw)
-                if (root.length() < 2) return@let
+                if (root.length() < 2) return@use
                 val list = root.getJSONArray(1)
                 val suggestions = mutableListOf<String>()
                 for (i in 0 until list.length()) {

@@ -65,6 +65,8 @@ class InAppVideoController(
     val state: StateFlow<VideoPlayerUiState> = _state.asStateFlow()
 
     private var progressJob: Job? = null
+    /** The pending resolve, cancelled by stop and by the next load so a stale one never plays. */
+    private var loadJob: Job? = null
     /**
      * Null means nothing is loaded. With it null, changeQuality does nothing and the error
      * listener does not retry.
@@ -196,7 +198,7 @@ class InAppVideoController(
                     // The attempt counter is reset only by loadVideo. This means an error after a
                     // quality change that follows an earlier retry goes straight to unavailable.
                     currentAttemptIndex++
-                    scope.launch(Dispatchers.Main) {
+                    loadJob = scope.launch(Dispatchers.Main) {
                         YouTubeStreamResolver.invalidate(vid)
                         val freshStreams = YouTubeStreamResolver.resolve(vid)
                         val freshVideo = freshStreams.videoUrl
@@ -266,7 +268,8 @@ class InAppVideoController(
 
         // Resolution suspends on the main scope, and the source is prepared on the main thread
         // once the URLs arrive.
-        scope.launch(Dispatchers.Main) {
+        loadJob?.cancel()
+        loadJob = scope.launch(Dispatchers.Main) {
             // Usar YouTubeStreamResolver para obtener todas las URLs de una sola vez
             val camLink = YouTubeStreamResolver.resolve(videoId)
 
@@ -297,7 +300,8 @@ class InAppVideoController(
 
         _state.update { it.copy(isBuffering = true) }
 
-        scope.launch(Dispatchers.Main) {
+        loadJob?.cancel()
+        loadJob = scope.launch(Dispatchers.Main) {
             val camLink = YouTubeStreamResolver.resolve(vid)
             
             prepareByQuality(
@@ -428,10 +432,11 @@ class InAppVideoController(
         player.currentPosition.coerceAtLeast(_state.value.currentPositionMs)
 
     /**
-     * The tracker is stopped first, and the video id is cleared so a late error does not trigger a
-     * retry. The state is reset to its defaults.
+     * The pending resolve is cancelled and the tracker stopped first, and the video id is cleared
+     * so a late error does not trigger a retry. The state is reset to its defaults.
      */
     fun stop() {
+        loadJob?.cancel()
         stopProgressTracker()
         activeVideoId = null
         player.stop()

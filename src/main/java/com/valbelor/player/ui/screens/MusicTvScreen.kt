@@ -112,8 +112,8 @@ fun MusicTvScreen(
     // Set by onFocusChanged on the rail column. hasFocus is true while the rail or any of its rows
     // holds focus, so moving focus into the rail expands it.
     var isRailFocused by remember { mutableStateOf(false) }
-    // Raised by the ACCOUNT rail entry and the profile badge, and lowered only by the dialog's
-    // onDismiss.
+    // Raised by the ACCOUNT rail entry (only with a session) and the profile badge, and lowered by
+    // the dialog's onDismiss and onLogout.
     var showAccountDialog by remember { mutableStateOf(false) }
 
     // The dialog needs both the flag and an authenticated session. Without a session, setting the
@@ -124,7 +124,7 @@ fun MusicTvScreen(
             session = session,
             onDismiss = { showAccountDialog = false },
             onRefresh = { subscriptionManager.verifyNow() },
-            onLogout = { subscriptionManager.logout() }
+            onLogout = { showAccountDialog = false; subscriptionManager.logout() }
         )
     }
 
@@ -218,7 +218,7 @@ fun MusicTvScreen(
                                     MusicTvNavMenu.ACCOUNT -> {
                                         // The page behind the dialog stays as it was, so
                                         // dismissing the dialog returns to the same body.
-                                        showAccountDialog = true
+                                        showAccountDialog = session != null
                                     }
                                     // currentNav is set before the callback runs, so the inline
                                     // SearchScreen is selected even if onOpenSearch is the default

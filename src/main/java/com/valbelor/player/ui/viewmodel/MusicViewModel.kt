@@ -631,9 +631,10 @@ class MusicViewModel : ViewModel() {
         _searchQuery.value = newQuery
         suggestionJob?.cancel()
 
-        // A blank query resets suggestions, results and the searching flag. searchJob is not
-        // cancelled here.
+        // A blank query cancels a pending search and resets suggestions, results and the
+        // searching flag.
         if (newQuery.isBlank()) {
+            searchJob?.cancel()
             _hasSubmittedSearch.value = false
             _searchSuggestions.value = emptyList()
             _searchResults.value = emptyList()
@@ -689,6 +690,8 @@ class MusicViewModel : ViewModel() {
     }
 
     fun closeSearch() {
+        suggestionJob?.cancel()
+        searchJob?.cancel()
         _searchQuery.value       = ""
         _hasSubmittedSearch.value = false
         _searchSuggestions.value = emptyList()

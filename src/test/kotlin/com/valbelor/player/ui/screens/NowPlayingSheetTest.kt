@@ -17,12 +17,14 @@ import com.valbelor.player.MusicApplication
 import com.valbelor.player.PlaybackHost
 import com.valbelor.player.Stubs
 import com.valbelor.player.idleUntil
+import com.valbelor.player.ui.components.InAppVideoController
 import com.valbelor.player.data.model.TitoMusicCatalog
 import com.valbelor.player.data.model.Track
 import com.valbelor.player.ui.theme.TitoMusicTheme
 import com.valbelor.player.ui.viewmodel.MusicViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -135,6 +137,14 @@ class NowPlayingSheetTest {
         compose.waitForIdle()
         assertNull(vm.activeVideoTogglePlayPause)
         assertNull(videoView())
+    }
+
+    @Test fun videoStoppedBeforeItResolvesStaysStopped() {
+        val controller = InAppVideoController(compose.activity, {}, {})
+        controller.loadVideo(queue[0].id, "")
+        controller.stop()
+        assertFalse(idleUntil(2_000) { controller.player.mediaItemCount > 0 })
+        controller.release()
     }
 
     private fun videoView(): PlayerView? {

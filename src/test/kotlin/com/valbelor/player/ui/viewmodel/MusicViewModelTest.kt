@@ -78,6 +78,11 @@ class MusicViewModelTest {
         assertTrue("yt_Rf2Tg4YhUj1" in ids && "yt_Vb3Nm5QwEr3" !in ids)
         vm.onSearchQueryChanged("")
         assertTrue(vm.searchResults.value.isEmpty() && !vm.hasSubmittedSearch.value)
+        // a search closed or cleared before its answer arrives stays empty
+        vm.submitSearch("Medellín de Noche"); vm.closeSearch()
+        assertFalse(idleUntil(2_000) { vm.searchResults.value.isNotEmpty() || vm.isSearching.value })
+        vm.submitSearch("Medellín de Noche"); vm.onSearchQueryChanged("")
+        assertFalse(idleUntil(2_000) { vm.searchResults.value.isNotEmpty() || vm.isSearching.value })
     }
 
     @Test fun moodChipFillsTheHomeSectionsAndTogglesOff() {
