@@ -10,7 +10,7 @@ package com.valbelor.player.data.repository
 
 import com.valbelor.player.data.api.YouTubeStreamResolver
 import com.valbelor.player.data.model.Track
-import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List<Track>> {
     // A blank query returns an empty success without calling any source.
@@ -40,7 +40,9 @@ internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List
             }
             results.addAll(ytResults)
         }
-    } catch (e: Exception) { if (e is CancellationException) throw e }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {}
 
     // --- CASO 2: Búsqueda Alternativa Invidious API ---
     if (results.isEmpty()) {
@@ -58,7 +60,9 @@ internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List
                     results.addAll(invidiousResults)
                 }
             }
-        } catch (e: Exception) { if (e is CancellationException) throw e }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {}
     }
 
     // --- CASO 3: Carga Rápida Respaldo Deezer ---
@@ -75,7 +79,9 @@ internal suspend fun MusicRepository.runSearchTracks(query: String): Result<List
                     results.addAll(apiResults)
                 }
             }
-        } catch (e: Exception) { if (e is CancellationException) throw e }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {}
     }
 
     // --- CASO 4: Buscador Local Respaldo Silencioso ---
