@@ -39,12 +39,12 @@ fun TitoAccountStatusDialog(
         },
         confirmButton = {
             // The dialog's onRefresh is the helper's onVerifyNow.
-            TextButton(onClick = VerifyAndDismissA(onVerifyNow = onRefresh, onDismiss = onDismiss)) {
+            TextButton(onClick = VerifyAndDismiss(onVerifyNow = onRefresh, onDismiss = onDismiss)) {
                 Text("Verificar ahora")
             }
         },
         dismissButton = {
-            TextButton(onClick = LogoutAndDismissA(onLogout, onDismiss)) {
+            TextButton(onClick = LogoutAndDismiss(onLogout, onDismiss)) {
                 Text("Cerrar sesión")
             }
         }

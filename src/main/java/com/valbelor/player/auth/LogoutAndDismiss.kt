@@ -3,7 +3,7 @@
  */
 package com.valbelor.player.auth
 
-internal class LogoutAndDismissA(
+internal class LogoutAndDismiss(
     private val onLogout: () -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.valbelor.player.auth
 
-internal class VerifyAndDismissA(
+internal class VerifyAndDismiss(
     private val onVerifyNow: () -> Unit,
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
