@@ -52,28 +52,28 @@ data class Track(
         if (id.startsWith("yt_")) return id.removePrefix("yt_")
         if (id.length in 10..12 && !Regex("^[a-z]+_").containsMatchIn(id)) return id
 
-        val parsedArtwork = try {
+        val streamUri = try {
             android.net.Uri.parse(streamUrl)
         } catch (_: Exception) {
             null
         }
 
         // Check query parameter "id" in streamUrl
-        val idQuery = parsedArtwork?.getQueryParameter("id")
+        val idQuery = streamUri?.getQueryParameter("id")
         if (!idQuery.isNullOrBlank() && idQuery.length in 10..12) {
             return idQuery
         }
 
         val artwork = artworkUrl
-        val urlObj = try {
+        val artworkUri = try {
             android.net.Uri.parse(artwork)
         } catch (_: Exception) {
             null
         }
-        val segments = urlObj?.pathSegments
+        val segments = artworkUri?.pathSegments
         // For a youtube.com host, returns the path segment after "vi". For example, /vi/abc/hq.jpg
         // gives "abc", whatever its length.
-        if (urlObj?.host?.contains("youtube.com") == true && segments != null) {
+        if (artworkUri?.host?.contains("youtube.com") == true && segments != null) {
             val viIndex = segments.indexOf("vi")
             if (viIndex >= 0 && viIndex + 1 < segments.size) {
                 return segments[viIndex + 1]
@@ -108,14 +108,14 @@ data class Track(
         val playableUrl = if (streamUrl.isNotBlank() && !streamUrl.startsWith("yt://")) {
             streamUrl
         } else {
-            val q = if (streamUrl.startsWith("yt://")) {
+            val videoId = if (streamUrl.startsWith("yt://")) {
                 streamUrl.removePrefix("yt://").trim()
             } else {
                 // If no video id can be found, a 10 to 12 character id is used. Failing that, the
                 // fixed id is used, so a URL is always produced.
                 getYoutubeVideoId() ?: if (id.length in 10..12) id else "lAITJiV8xbQ"
             }
-            "https://yt.streamproxy.example/latest_version?id=$q&itag=140&local=true"
+            "https://yt.streamproxy.example/latest_version?id=$videoId&itag=140&local=true"
         }
         
         val metadata = androidx.media3.common.MediaMetadata.Builder()

@@ -9,7 +9,7 @@ fun Track.toCastVideoItem(preparedStreamUrl: String? = null): CastVideoItem {
     val stream = preparedStreamUrl ?: streamUrl
     // A blank URL, or one containing stream-host.example, becomes null.
     val directMp4 = stream
-        ?.takeIf { !it.isNullOrBlank() && !it.contains("stream-host.example") }
+        .takeIf { it.isNotBlank() && !it.contains("stream-host.example") }
     // Without youtubeVideoId, "yt_abcdefghijk" strips to an 11-character ID; lengths outside
     // 10..12 give null.
     val ytId = getYoutubeVideoId() ?: id.removePrefix("yt_").removePrefix("qa_").takeIf {
