@@ -26,24 +26,24 @@ import com.valbelor.player.ui.theme.textPrimary
 import com.valbelor.player.ui.theme.textSecondary
 
 // Shared composable lambdas of the add-to-playlist dialog, keyed for recomposition.
-internal object `ComposableSingletons$AddToPlaylistDialogKt` {
+internal object AddToPlaylistDialogLambdas {
     /**
      * The block captures nothing. The RowScope receiver matches the shape of Material3 button
      * content slots.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val createAndAddLabel: @Composable RowScope.() -> Unit = {
         Text("Crear y agregar", color = textPrimary)
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancelar", color = textSecondary)
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val newPlaylistTitle: @Composable () -> Unit = {
         Text("Nueva Playlist", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val playlistNamePlaceholder: @Composable () -> Unit = {
         Text("Nombre de la playlist", color = textMuted)
     }
 
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$AddToPlaylistDialogKt` {
      * (4 dp plus 12 dp above and below), while clip and background paint only the 40 by 4 dp bar.
      * A 2 dp corner radius is half the height, which gives fully round ends.
      */
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .padding(vertical = 12.dp)

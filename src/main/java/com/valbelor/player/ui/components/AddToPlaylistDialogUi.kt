@@ -62,12 +62,12 @@ fun AddToPlaylistDialog(track: Track, viewModel: MusicViewModel, onDismiss: () -
         AlertDialog(
             onDismissRequest = HideCreateDialog(showCreateDialog),
             containerColor = darkSurface,
-            title = `ComposableSingletons$AddToPlaylistDialogKt`.lambda_3,
+            title = AddToPlaylistDialogLambdas.newPlaylistTitle,
             text = {
                 OutlinedTextField(
                     value = newPlaylistName.value,
                     onValueChange = UpdateNewPlaylistName(newPlaylistName),
-                    placeholder = `ComposableSingletons$AddToPlaylistDialogKt`.lambda_4,
+                    placeholder = AddToPlaylistDialogLambdas.playlistNamePlaceholder,
                     singleLine = true
                 )
             },
@@ -75,11 +75,11 @@ fun AddToPlaylistDialog(track: Track, viewModel: MusicViewModel, onDismiss: () -
                 Button(
                     onClick = CreatePlaylistAndAdd(viewModel, track, context, onDismiss, newPlaylistName, showCreateDialog),
                     colors = ButtonDefaults.buttonColors(containerColor = primaryNeon),
-                    content = `ComposableSingletons$AddToPlaylistDialogKt`.lambda_1
+                    content = AddToPlaylistDialogLambdas.createAndAddLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = HideCreateDialog(showCreateDialog), content = `ComposableSingletons$AddToPlaylistDialogKt`.lambda_2)
+                TextButton(onClick = HideCreateDialog(showCreateDialog), content = AddToPlaylistDialogLambdas.cancelLabel)
             }
         )
     }
@@ -87,7 +87,7 @@ fun AddToPlaylistDialog(track: Track, viewModel: MusicViewModel, onDismiss: () -
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = darkSurface,
-        dragHandle = `ComposableSingletons$AddToPlaylistDialogKt`.lambda_5
+        dragHandle = AddToPlaylistDialogLambdas.dragHandle
     ) {
         Column(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
             Text(
@@ -99,7 +99,7 @@ fun AddToPlaylistDialog(track: Track, viewModel: MusicViewModel, onDismiss: () -
             )
             PlaylistPickerRow(Icons.Filled.Add, "Nueva playlist", null, primaryNeon, ShowCreateDialog(showCreateDialog))
             LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                items(playlists.size, ItemKeyAt(PlaylistIdSelector, playlists), ItemContentTypeAt(NullItemKey, playlists)) { index ->
+                items(playlists.size, ItemKeyAt(PlaylistIdSelector, playlists), ItemContentTypeAt(NullContentType, playlists)) { index ->
                     val playlist = playlists[index]
                     val isAlreadyIn = playlist.tracks.any { it.id == track.id }
                     PlaylistPickerRow(

@@ -39,12 +39,12 @@ import com.valbelor.player.ui.theme.textPrimary
 import com.valbelor.player.ui.theme.textSecondary
 
 // Shared composable lambdas of the cast sheet, keyed for recomposition.
-internal object `ComposableSingletons$CastDialogSheetKt` {
+internal object CastDialogSheetLambdas {
     /**
      * This handle is asymmetric: 10 dp above and 4 dp below the 4 dp bar make an 18 dp slot. Its
      * color is half transparent, slightly stronger than the 0.4 alpha of the other handles.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             Modifier
                 .padding(top = 10.dp, bottom = 4.dp)
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
      * The second argument is the label that screen readers announce. The icon keeps its default 24
      * dp size.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Cerrar", tint = textSecondary)
     }
 
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
      * A 16 dp variant of the close icon, with its own spoken label, for hiding a message rather
      * than closing the sheet.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val hideMessageIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Ocultar mensaje", Modifier.size(16.dp), tint = textSecondary)
     }
 
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
      * The icon passes a null description because the text beside it already names the action, so
      * screen readers do not announce it twice.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val disconnectButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Stop, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         // One line with an ellipsis stops the label from making the button taller when space runs
@@ -88,13 +88,13 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
      * text. Setting softWrap to false together with maxLines 1 keeps the label on a single line
      * that ends in an ellipsis instead of breaking.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val googleCastButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Cast, null, Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text("Google Cast", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val webCastButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ScreenShare, null, Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text("Proyectar", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
      * The padding is applied to the Text itself, so the 8 by 4 dp inset enlarges the badge around
      * the label.
      */
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val connectedBadge: @Composable () -> Unit = {
         Text(
             "Conectado",
             Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
         )
     }
 
-    internal val lambda_8: @Composable () -> Unit = {
+    internal val forgetTvIcon: @Composable () -> Unit = {
         Icon(Icons.Default.DeleteOutline, "Olvidar TV vinculada", Modifier.size(18.dp), tint = textSecondary)
     }
 
@@ -122,7 +122,7 @@ internal object `ComposableSingletons$CastDialogSheetKt` {
      * Unlike the other icons in this sheet, this one is tinted textPrimary instead of
      * textSecondary.
      */
-    internal val lambda_9: @Composable () -> Unit = {
+    internal val copyUrlIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ContentCopy, "Copiar URL", Modifier.size(18.dp), tint = textPrimary)
     }
 }

@@ -76,12 +76,12 @@ fun CastDialogSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = darkSurface,
-        dragHandle = `ComposableSingletons$CastDialogSheetKt`.lambda_1
+        dragHandle = CastDialogSheetLambdas.dragHandle
     ) {
         Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 24.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Transmitir a TV", Modifier.weight(1f), color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$CastDialogSheetKt`.lambda_2)
+                IconButton(onClick = onDismiss, content = CastDialogSheetLambdas.closeIcon)
             }
 
             state.statusMessage?.let { message ->
@@ -90,7 +90,7 @@ fun CastDialogSheet(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(message, Modifier.weight(1f), color = textSecondary, fontSize = 13.sp)
-                    IconButton(onClick = onClearStatus, content = `ComposableSingletons$CastDialogSheetKt`.lambda_3)
+                    IconButton(onClick = onClearStatus, content = CastDialogSheetLambdas.hideMessageIcon)
                 }
                 Spacer(Modifier.height(10.dp))
             }
@@ -122,15 +122,15 @@ fun CastDialogSheet(
                     Button(
                         onClick = onStop,
                         colors = ButtonDefaults.buttonColors(containerColor = primaryNeon),
-                        content = `ComposableSingletons$CastDialogSheetKt`.lambda_4
+                        content = CastDialogSheetLambdas.disconnectButtonContent
                     )
                 }
                 Spacer(Modifier.height(10.dp))
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton(onClick = onGoogleCast, Modifier.weight(1f), content = `ComposableSingletons$CastDialogSheetKt`.lambda_5)
-                OutlinedButton(onClick = onToggleWebCast, Modifier.weight(1f), content = `ComposableSingletons$CastDialogSheetKt`.lambda_6)
+                OutlinedButton(onClick = onGoogleCast, Modifier.weight(1f), content = CastDialogSheetLambdas.googleCastButtonContent)
+                OutlinedButton(onClick = onToggleWebCast, Modifier.weight(1f), content = CastDialogSheetLambdas.webCastButtonContent)
             }
             // The web cast URL is opened in the TV's browser; copying it saves typing it there.
             state.webCastUrl?.let { url ->
@@ -141,7 +141,7 @@ fun CastDialogSheet(
                             clipboard.setText(AnnotatedString(url))
                             Toast.makeText(context, "URL copiada", Toast.LENGTH_SHORT).show()
                         },
-                        content = `ComposableSingletons$CastDialogSheetKt`.lambda_9
+                        content = CastDialogSheetLambdas.copyUrlIcon
                     )
                 }
             }
@@ -171,11 +171,11 @@ fun CastDialogSheet(
                     }
                     if (tv.id == state.connectedTv?.id) {
                         Row(Modifier.clip(RoundedCornerShape(8.dp)).background(secondaryNeon.copy(alpha = 0.15f))) {
-                            `ComposableSingletons$CastDialogSheetKt`.lambda_7()
+                            CastDialogSheetLambdas.connectedBadge()
                         }
                     }
                     if (tv.isPairedCodeTv) {
-                        IconButton(onClick = { onForgetTv(tv) }, content = `ComposableSingletons$CastDialogSheetKt`.lambda_8)
+                        IconButton(onClick = { onForgetTv(tv) }, content = CastDialogSheetLambdas.forgetTvIcon)
                     }
                 }
             }

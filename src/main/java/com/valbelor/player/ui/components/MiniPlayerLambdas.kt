@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import com.valbelor.player.ui.theme.secondaryNeon
 
 // Shared composable lambdas of the mini player, keyed for recomposition.
-internal object `ComposableSingletons$MiniPlayerKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+internal object MiniPlayerLambdas {
+    internal val castIcon: @Composable () -> Unit = {
         // Transmitir is the label that screen readers announce for this icon.
         Icon(Icons.Default.Cast, "Transmitir", Modifier.size(22.dp), tint = secondaryNeon)
     }

@@ -71,7 +71,7 @@ fun MiniPlayer(
             Text(track.title, color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(track.artist, color = textSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        IconButton(onClick = onOpenCastSheet, content = `ComposableSingletons$MiniPlayerKt`.lambda_1)
+        IconButton(onClick = onOpenCastSheet, content = MiniPlayerLambdas.castIcon)
         IconButton(onClick = onTogglePlayPause) {
             Icon(
                 if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,

@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas of the offline banner, keyed for recomposition.
-internal object `ComposableSingletons$OfflineBannerKt` {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal object OfflineBannerLambdas {
+    internal val playDownloadedButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PlayArrow, "Reproducir", Modifier.size(16.dp), tint = Color.White)
         Spacer(Modifier.width(4.dp))
         // Both the icon tint and the text color are fixed at white rather than taken from the

@@ -59,7 +59,7 @@ fun OfflineBanner(isOnline: Boolean, downloadedCount: Int, onPlayDownloaded: () 
             Button(
                 onClick = onPlayDownloaded,
                 colors = ButtonDefaults.buttonColors(containerColor = secondaryNeon),
-                content = `ComposableSingletons$OfflineBannerKt`.lambda_1
+                content = OfflineBannerLambdas.playDownloadedButtonContent
             )
         }
     }

@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.dp
 import com.valbelor.player.ui.theme.textMuted
 
 // Shared composable lambdas of the track action sheet, keyed for recomposition.
-internal object `ComposableSingletons$TrackActionBottomSheetKt` {
+internal object TrackActionBottomSheetLambdas {
     /**
      * The geometry matches the add-to-playlist handle. Padding outside the size gives a 40 by 28
      * dp slot, the 2 dp radius fully rounds the 4 dp bar, and textMuted at 0.4 alpha fills only
      * the bar.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             modifier = Modifier
                 .padding(vertical = 12.dp)

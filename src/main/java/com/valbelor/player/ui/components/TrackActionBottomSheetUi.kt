@@ -58,7 +58,7 @@ fun TrackActionBottomSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = darkSurface,
-        dragHandle = `ComposableSingletons$TrackActionBottomSheetKt`.lambda_1
+        dragHandle = TrackActionBottomSheetLambdas.dragHandle
     ) {
         Column(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
             Text(

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import com.valbelor.player.ui.theme.textSecondary
 
 // Shared composable lambdas of the track list item, keyed for recomposition.
-internal object `ComposableSingletons$TrackListItemKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+internal object TrackListItemLambdas {
+    internal val moreOptionsIcon: @Composable () -> Unit = {
         // Opciones is the spoken label, needed because the icon has no visible text.
         Icon(Icons.Default.MoreVert, "Opciones", Modifier.size(20.dp), tint = textSecondary)
     }

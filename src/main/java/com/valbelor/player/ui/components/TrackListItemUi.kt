@@ -124,6 +124,6 @@ fun TrackListItem(
                 )
             }
         }
-        IconButton(onClick = onMoreClick, content = `ComposableSingletons$TrackListItemKt`.lambda_1)
+        IconButton(onClick = onMoreClick, content = TrackListItemLambdas.moreOptionsIcon)
     }
 }
