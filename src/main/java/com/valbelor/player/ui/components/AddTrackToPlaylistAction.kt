@@ -21,7 +21,7 @@ internal class AddTrackToPlaylistAction(
     private val viewModel: MusicViewModel,
     private val track: Track,
     private val onDismiss: () -> Unit
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // isAlreadyIn is captured when the handler is built, so it reflects the playlist contents
         // at that moment, not at click time.

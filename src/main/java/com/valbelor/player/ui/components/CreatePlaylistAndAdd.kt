@@ -21,7 +21,7 @@ internal class CreatePlaylistAndAdd(
     private val onDismiss: () -> Unit,
     private val newPlaylistNameState: MutableState<String>,
     private val showCreateDialogState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A blank or whitespace-only name does nothing, so the dialog stays open with its draft.
         if (newPlaylistNameState.value.isNotBlank()) {

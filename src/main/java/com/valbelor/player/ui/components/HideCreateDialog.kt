@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /** Cierra solo el diálogo de creación de playlist. */
 internal class HideCreateDialog(
     private val showCreateDialogState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showCreateDialogState.value = false
     }

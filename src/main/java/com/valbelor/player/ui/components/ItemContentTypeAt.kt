@@ -12,10 +12,10 @@ import com.valbelor.player.data.model.Playlist
 internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Playlist?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
-     * With NullItemKey as contentType, every index yields null; an out-of-range index throws
+     * With NullContentType as contentType, every index yields null; an out-of-range index throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -12,7 +12,7 @@ import com.valbelor.player.data.model.Playlist
 internal class ItemKeyAt(
     private val key: (Playlist) -> Any,
     private val items: List<Playlist>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /** An index outside items throws IndexOutOfBoundsException. */
-    override fun invoke(index: Int): Any = key(items.get(index))
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -7,8 +7,8 @@ package com.valbelor.player.ui.components
 import com.valbelor.player.data.model.Playlist
 
 /** Dentro de la lista: indica a Compose usar el id de cada playlist como clave del item. */
-internal object PlaylistIdSelector : Function1<Playlist, Any> {
-    override fun invoke(it: Playlist): Any {
-    return it.id
-}
+internal object PlaylistIdSelector : (Playlist) -> Any {
+    override fun invoke(playlist: Playlist): Any {
+        return playlist.id
+    }
 }

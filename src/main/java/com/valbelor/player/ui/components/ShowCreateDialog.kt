@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /** Abre el diálogo para escribir el nombre de la nueva playlist. */
 internal class ShowCreateDialog(
     private val showCreateDialogState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         showCreateDialogState.value = true
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /** Actualiza el borrador del nombre de la nueva playlist. */
 internal class UpdateNewPlaylistName(
     private val newPlaylistNameState: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(name: String) {
         newPlaylistNameState.value = name
     }

@@ -53,7 +53,7 @@ private class HomeScreenChipsRow(
     private val playlistsState: State<List<Playlist>>,
     private val downloadedTracksState: State<List<Track>>,
     private val selectedMoodChipState: State<String?>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(
         lazyRow: LazyListScope,
     ) {

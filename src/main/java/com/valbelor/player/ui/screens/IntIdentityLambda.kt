@@ -3,6 +3,6 @@
  */
 package com.valbelor.player.ui.screens
 
-internal object IntIdentityLambda : Function1<Int, Int> {
+internal object IntIdentityLambda : (Int) -> Int {
     override fun invoke(value: Int): Int = value
 }

@@ -1,6 +1,6 @@
 /*
  * Draws a full-screen translucent black scrim for an animated-visibility scope and collapses the
- * queue when it is tapped, via a QueueCollapseLambda sharing the same expanded state.
+ * queue when it is tapped, via a QueueCollapseAction sharing the same expanded state.
  */
 package com.valbelor.player.ui.screens
 
@@ -15,7 +15,7 @@ internal class QueueScrimContent(
     @androidx.compose.runtime.Composable
     operator fun invoke(scope: androidx.compose.animation.AnimatedVisibilityScope) {
         // Tapping the dimmed area outside the queue collapses it
-        val onDismiss = remember { QueueCollapseLambda(isQueueExpanded) }
+        val onDismiss = remember { QueueCollapseAction(isQueueExpanded) }
         androidx.compose.foundation.layout.Box(
             androidx.compose.ui.Modifier
                 .fillMaxSize()

@@ -3,8 +3,8 @@
  */
 package com.valbelor.player.ui.screens
 
-internal class QueueCollapseLambda(
+internal class QueueCollapseAction(
     private val isQueueExpanded: androidx.compose.runtime.MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() { isQueueExpanded.value = false }
 }

@@ -4,6 +4,6 @@
 package com.valbelor.player.ui.components
 
 /** Tipo de contenido por defecto de cada item de la lista: siempre null. */
-internal object NullItemKey : Function1<Any?, Nothing?> {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
