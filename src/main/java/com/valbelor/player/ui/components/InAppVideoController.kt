@@ -245,12 +245,12 @@ class InAppVideoController(
      * Carga un video: resuelve sus URLs con YouTubeStreamResolver y prepara la
      * reproducción según la calidad pedida, desde la posición indicada.
      */
-    fun loadVideo(videoId: String, preferredAudioUrl: String, startPositionMs: Long = 0L, autoPlay: Boolean = true, quality: String = _currentQuality) {
+    fun loadVideo(videoId: String, preferredAudioUrl: String, startPositionMs: Long = 0L, autoPlay: Boolean = true, quality: String = currentQuality) {
         // Per-video flags and the retry counter are reset before the async resolve, so callbacks
         // from the new source start clean.
         activeVideoId = videoId
         activeAudioUrl = preferredAudioUrl   // ← URL audio (m4a remoto o file://)
-        _currentQuality = quality
+        currentQuality = quality
         currentAttemptIndex = 0
         usedFallbackRemoteAudio = false
         mEndedNotified = false
@@ -271,16 +271,16 @@ class InAppVideoController(
         loadJob?.cancel()
         loadJob = scope.launch(Dispatchers.Main) {
             // Usar YouTubeStreamResolver para obtener todas las URLs de una sola vez
-            val camLink = YouTubeStreamResolver.resolve(videoId)
+            val streams = YouTubeStreamResolver.resolve(videoId)
 
-            prepareByQuality(camLink, preferredAudioUrl, quality, startPositionMs, autoPlay)
+            prepareByQuality(streams, preferredAudioUrl, quality, startPositionMs, autoPlay)
         }
     }
 
     // ─── API pública para cambio de calidad ──────────────────────────────────────
 
     /** Calidad de video actualmente seleccionada por el usuario. */
-    private var _currentQuality = "Auto"
+    private var currentQuality = "Auto"
 
     /**
      * Cambia la calidad del video conservando la posición actual de reproducción
@@ -292,7 +292,7 @@ class InAppVideoController(
         // The quality is stored even before the resolve completes, so a later loadVideo without an
         // explicit quality reuses it.
         val vid = activeVideoId ?: return
-        _currentQuality = quality
+        currentQuality = quality
         val currentPos = player.currentPosition.coerceAtLeast(0L)
         // Counting playWhenReady means a player that is still buffering toward playback resumes
         // playing after the switch.
@@ -302,10 +302,10 @@ class InAppVideoController(
 
         loadJob?.cancel()
         loadJob = scope.launch(Dispatchers.Main) {
-            val camLink = YouTubeStreamResolver.resolve(vid)
+            val streams = YouTubeStreamResolver.resolve(vid)
             
             prepareByQuality(
-                camLink,
+                streams,
                 activeAudioUrl ?: "",
                 quality,
                 currentPos,   // ← retoma desde el mismo segundo
@@ -321,14 +321,14 @@ class InAppVideoController(
         startPositionMs: Long,
         autoPlay: Boolean
     ) {
-        val localAudio = if (preferredAudioUrl.startsWith("file://")) preferredAudioUrl else streams.audioUrl
+        val audioUrl = if (preferredAudioUrl.startsWith("file://")) preferredAudioUrl else streams.audioUrl
 
         when (quality) {
             "1080p" -> {
                 val directHd = streams.videoUrl1080p ?: streams.videoUrl720p // Fallback 720p si no hay 1080p
-                if (directHd != null && localAudio.startsWith("http")) {
+                if (directHd != null && audioUrl.startsWith("http")) {
                     // Solo si el audio es una URL remota
-                    prepareDirectMergedUrls(directHd, localAudio, startPositionMs, autoPlay)
+                    prepareDirectMergedUrls(directHd, audioUrl, startPositionMs, autoPlay)
                 } else {
                     // Si no hay URL HD o el audio no es remoto, usamos 720p si trae su audio (itag 22)
                     val fallback = streams.videoUrl720p?.takeIf { it.contains("itag=22") } ?: streams.videoUrl
@@ -343,9 +343,9 @@ class InAppVideoController(
                 // Si es un itag 22, sirve el audio junto (MP4 combinado normal, no requerimos MergingMediaSource)
                 if (directHd != null && directHd.contains("itag=22")) {
                     prepareDirectProgressiveStream(directHd, startPositionMs, autoPlay)
-                } else if (directHd != null && localAudio.startsWith("http")) {
+                } else if (directHd != null && audioUrl.startsWith("http")) {
                     // Solo enviamos el directHd si el audio es una URL remota
-                    prepareDirectMergedUrls(directHd, localAudio, startPositionMs, autoPlay)
+                    prepareDirectMergedUrls(directHd, audioUrl, startPositionMs, autoPlay)
                 } else {
                     prepareDirectProgressiveStream(streams.videoUrl, startPositionMs, autoPlay) // fallback
                 }
@@ -354,8 +354,8 @@ class InAppVideoController(
                 val directSd = streams.videoUrl480p
                 // This is the same rule as in the 1080p and 720p branches: merging happens only
                 // when both a 480p URL and remote audio exist.
-                if (directSd != null && localAudio.startsWith("http")) {
-                    prepareDirectMergedUrls(directSd, localAudio, startPositionMs, autoPlay)
+                if (directSd != null && audioUrl.startsWith("http")) {
+                    prepareDirectMergedUrls(directSd, audioUrl, startPositionMs, autoPlay)
                 } else {
                     prepareDirectProgressiveStream(streams.videoUrl, startPositionMs, autoPlay)
                 }

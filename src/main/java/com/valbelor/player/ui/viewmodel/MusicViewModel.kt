@@ -721,10 +721,9 @@ class MusicViewModel : ViewModel() {
                 // from replacing this playlist's queue.
                 isArtistMixMode = false
                 relatedJob?.cancel()
-                val rawPlaylist = playlist.map { queueTrack ->
+                val fullMix = playlist.map { queueTrack ->
                     if (queueTrack.id == track.id) streamTrack else prepareStreamTrack(queueTrack)
                 }
-                val fullMix = rawPlaylist
                 // relatedTracks shows only the tracks after the chosen one. Example: [a, b, c, d]
                 // with b gives index 1, start 2, up next [c, d]. If the track is missing, -1 is
                 // coerced to 0, so the list from its second item is shown.

@@ -35,7 +35,7 @@ internal class RelatedTracksCollector(private val viewModel: MusicViewModel) : F
                     if (upcoming.isNotEmpty()) viewModel._relatedTracks.value = upcoming
                 }
                 // Append more when running low
-                if (remaining <= 2 && viewModel._isLoadingRelated.value != true) {
+                if (remaining <= 2 && !viewModel._isLoadingRelated.value) {
                     val seed = viewModel._mixSeedTrack.value ?: current
                     viewModel.appendMoreRelatedTracks(seed)
                 }
