@@ -169,7 +169,7 @@ class DownloadManager(private val context: Context) {
             val tempFile = File(downloadDir, "temp_$safeId.tmp")
             val ytId = track.getYoutubeVideoId()
 
-            val infoServiceUa = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36"
+            val browserUserAgent = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36"
             // Each entry pairs a URL with the User-Agent to send. The entries are tried in
             // insertion order, and the first one that succeeds wins.
             val candidates = mutableListOf<Pair<String, String>>()
@@ -188,11 +188,11 @@ class DownloadManager(private val context: Context) {
                 }
 
                 // 2. Respaldo con la instancia proxy (itag 140 y 251)
-                val instanceLocal = "https://yt.audioproxy.example"
+                val proxyBaseUrl = "https://yt.audioproxy.example"
                 // These proxy candidates exist only when the track has a YouTube id. Later the
                 // itag in the URL decides the file extension: 140 gives .m4a and 251 gives .webm.
-                candidates.add("$instanceLocal/latest_version?id=$ytId&itag=140&local=true" to infoServiceUa)
-                candidates.add("$instanceLocal/latest_version?id=$ytId&itag=251&local=true" to infoServiceUa)
+                candidates.add("$proxyBaseUrl/latest_version?id=$ytId&itag=140&local=true" to browserUserAgent)
+                candidates.add("$proxyBaseUrl/latest_version?id=$ytId&itag=251&local=true" to browserUserAgent)
             }
 
             // 3. Respaldo con la URL de streaming directo del track (con parámetro local proxy)
@@ -209,7 +209,7 @@ class DownloadManager(private val context: Context) {
                 if (candidates.none { it.first == originalUrl }) {
                     val ua = if (originalUrl.contains("googlevideo.com")) {
                         "com.google.ios.youtube/20.10.4 (iPhone16,2; U; CPU iOS 18_3_2 like Mac OS X;)"
-                    } else infoServiceUa
+                    } else browserUserAgent
                     candidates.add(originalUrl to ua)
                 }
             }
@@ -221,10 +221,9 @@ class DownloadManager(private val context: Context) {
 
                 for ((url, ua) in candidates) {
                     try {
-                        val urlStr = url.toString()
                         // Video-host URLs are fetched in 512 KB Range requests. All other URLs are
                         // read as a single streamed response.
-                        if (urlStr.contains("googlevideo.com")) {
+                        if (url.contains("googlevideo.com")) {
                             // Descarga fragmentada (Chunking) para googlevideo.com
                             val chunkSize = 512 * 1024L // Bloques de 512KB
                             var currentOffset = 0L
@@ -322,7 +321,7 @@ class DownloadManager(private val context: Context) {
                             // cleared, so the next candidate's Content-Type decides the extension.
                             if (!chunkFailed && tempFile.exists() && tempFile.length() > 50_000L) {
                                 downloaded = true
-                                downloadedUrl = urlStr
+                                downloadedUrl = url
                             } else {
                                 if (tempFile.exists()) tempFile.delete()
                                 detectedContentType = ""
@@ -380,7 +379,7 @@ class DownloadManager(private val context: Context) {
                             // deleted here. The next candidate simply overwrites it.
                             if (tempFile.exists() && tempFile.length() > 50_000L) {
                                 downloaded = true
-                                downloadedUrl = urlStr
+                                downloadedUrl = url
                             }
                         }
                     } catch (e: Exception) {

@@ -1,6 +1,6 @@
 /*
- * Fetches the second trending slice by searching specB on a page chosen from rot and
- * specB.maxPage.
+ * Fetches the second trending slice by searching spec on a page chosen from rot and
+ * spec.maxPage.
  */
 package com.valbelor.player.data.repository
 
@@ -8,9 +8,9 @@ import com.valbelor.player.data.model.Track
 
 /** Second slice: same spec, rotated page. */
 internal suspend fun MusicRepository.dynamicTrendingRotatedSearch(
-    specB: MusicRepository.MusicQuerySpec,
+    spec: MusicRepository.MusicQuerySpec,
     rot: Int,
 ): List<Track> {
-    val pageB = positiveMod(rot + 1, specB.maxPage) + 1
-    return safeSearchMusic(specB, pageB)
+    val page = positiveMod(rot + 1, spec.maxPage) + 1
+    return safeSearchMusic(spec, page)
 }

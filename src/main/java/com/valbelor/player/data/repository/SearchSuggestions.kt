@@ -8,7 +8,6 @@ package com.valbelor.player.data.repository
 
 import com.valbelor.player.data.api.RetrofitClient
 import com.valbelor.player.data.model.TitoMusicCatalog
-import com.valbelor.player.data.model.Track
 import okhttp3.Request
 import org.json.JSONArray
 import java.net.URLEncoder
@@ -43,7 +42,7 @@ fun MusicRepository.fetchSearchSuggestions(query: String): List<String> {
         }
         // Fallback: match against the local catalog
         return TitoMusicCatalog.getAllCatalogTracks()
-            .filter { t: Track -> t.title.contains(q, true) || t.artist.contains(q, true) }
+            .filter { t -> t.title.contains(q, true) || t.artist.contains(q, true) }
             .map { "${it.title} - ${it.artist}" }
             .distinct()
             .take(8)

@@ -81,20 +81,20 @@ class UserTasteManager(private val context: Context, private val favoritesManage
      * The track is sanitized first so the list, counts and trackMap all use the same id for it.
      */
     fun recordTrackPlayed(track: Track) {
-        val keyTrack = track.sanitized()
-        trackMap[keyTrack.id] = keyTrack
+        val sanitizedTrack = track.sanitized()
+        trackMap[sanitizedTrack.id] = sanitizedTrack
 
         // Update play count
-        val currentCount = playCounts[keyTrack.id] ?: 0
+        val currentCount = playCounts[sanitizedTrack.id] ?: 0
         // A track played twice before goes from 2 to 3; counts are never pruned, so the map can
         // hold ids no longer in the 50-item list.
-        playCounts[keyTrack.id] = currentCount + 1
+        playCounts[sanitizedTrack.id] = currentCount + 1
 
         // Add to recently played list (remove duplicates and keep only top 50)
-        val currentList = _recentlyPlayed.value.filter { it.id != keyTrack.id }
+        val currentList = _recentlyPlayed.value.filter { it.id != sanitizedTrack.id }
         // Removing any earlier copy and prepending moves a replayed track to the front instead of
         // duplicating it, and take(50) then drops the oldest entry.
-        val newList = listOf(keyTrack) + currentList
+        val newList = listOf(sanitizedTrack) + currentList
         val truncatedList = newList.take(50)
         _recentlyPlayed.value = truncatedList
 
@@ -117,11 +117,11 @@ class UserTasteManager(private val context: Context, private val favoritesManage
         val result = mutableListOf<Track>()
 
         // 1. Most played tracks
-        val mostPlayedIds = playCounts.entries
+        val mostPlayedTracks = playCounts.entries
             .sortedByDescending { it.value }
             .mapNotNull { trackMap[it.key] }
         // Counted ids with no trackMap entry are silently skipped by mapNotNull.
-        result.addAll(mostPlayedIds)
+        result.addAll(mostPlayedTracks)
 
         // 2. Liked (favorite) tracks
         val likedTracks = favoritesManager.favoriteTracks.value
@@ -135,11 +135,11 @@ class UserTasteManager(private val context: Context, private val favoritesManage
 
         // Fill up to maximum capacity (27 items) using dynamic and catalog suggestions
         val maxSlots = 27
-        val remainingTitle = maxSlots - distinctPersonalized.size
+        val remainingSlots = maxSlots - distinctPersonalized.size
         val requiredMin = 9 // at least 9 suggested
         // With 25 personalized tracks, remaining is 2 but 9 are taken; with 40, remaining is -13
         // and still 9 are taken.
-        val numFillTake = remainingTitle.coerceAtLeast(requiredMin)
+        val numFillTake = remainingSlots.coerceAtLeast(requiredMin)
 
         val catalogTracks = TitoMusicCatalog.getAllCatalogTracks()
         val combinedSuggested = (dynamicTracks + catalogTracks).distinctBy { it.id }
@@ -172,10 +172,10 @@ class UserTasteManager(private val context: Context, private val favoritesManage
         val result = mutableListOf<Track>()
 
         // 1. Most played tracks
-        val mostPlayedIds = playCounts.entries
+        val mostPlayedTracks = playCounts.entries
             .sortedByDescending { it.value }
             .mapNotNull { trackMap[it.key] }
-        result.addAll(mostPlayedIds.take(4))
+        result.addAll(mostPlayedTracks.take(4))
 
         // With four or more counted tracks, likes and catalog are never consulted.
         if (result.size >= 4) return result.take(4)
@@ -187,14 +187,14 @@ class UserTasteManager(private val context: Context, private val favoritesManage
         if (combined.size >= 4) return combined.take(4)
 
         // 3. Fallback to catalog suggestions (dynamic tracks first to maintain relevance)
-        val armedCatalog = (dynamicTracks + TitoMusicCatalog.quickSelections + TitoMusicCatalog.getAllCatalogTracks())
+        val fallbackCatalog = (dynamicTracks + TitoMusicCatalog.quickSelections + TitoMusicCatalog.getAllCatalogTracks())
             .distinctBy { it.id }
             .filter { c -> combined.none { it.id == c.id } }
 
         // Stable rotation based on 4 hours block
         val rotationToken = (System.currentTimeMillis() / (1000 * 60 * 60 * 4)).toInt()
         // combined has fewer than four tracks here, so the take count is between 1 and 4.
-        val rotated = armedCatalog.shuffled(kotlin.random.Random(rotationToken)).take(4 - combined.size)
+        val rotated = fallbackCatalog.shuffled(kotlin.random.Random(rotationToken)).take(4 - combined.size)
 
         return (combined + rotated).take(4)
     }
