@@ -40,7 +40,7 @@ internal class FavoritesItemContent(
             // The download check is a linear scan of downloadedTracks by id for each row.
             val isDownloaded = downloadedTracks.any { download -> download.id == track.id }
             // True whenever the progress map has any entry for this track id, whatever its value.
-            val downloadProgress2: Boolean = downloadProgress.value.containsKey(track.id)
+            val isDownloading: Boolean = downloadProgress.value.containsKey(track.id)
             // These actions are not remembered, so TrackListItem receives new instances on every
             // recomposition of the row.
             val onClick = PlayTrackAction(viewModel, track, favorites)
@@ -56,11 +56,9 @@ internal class FavoritesItemContent(
                 onToggleFavorite,
                 Modifier,
                 isDownloaded,
-                downloadProgress2,
+                isDownloading,
                 onAction
             )
-            // This closes the group opened before the flags were read; each start must be paired
-            // with an end.
         }
     }
 }

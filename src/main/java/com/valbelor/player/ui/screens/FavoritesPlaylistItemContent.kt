@@ -40,7 +40,7 @@ internal class FavoritesPlaylistItemContent(
             val isPlaying: Boolean = playerState.value.currentTrack?.id == track.id
             val isCurrentlyPlaying: Boolean = playerState.value.isPlaying
             val isDownloaded = downloadedTracks.any { download -> download.id == track.id }
-            val downloadProgress2: Boolean = downloadProgress.value.containsKey(track.id)
+            val isDownloading: Boolean = downloadProgress.value.containsKey(track.id)
             // The action callback is rebuilt only when the track changes or nothing is stored yet,
             // so the same track keeps the same instance.
             val onAction = remember(track) { SetActionTrackAction(track, actionTrack) }
@@ -63,7 +63,7 @@ internal class FavoritesPlaylistItemContent(
                 },
                 Modifier,
                 isDownloaded,
-                downloadProgress2,
+                isDownloading,
                 onAction
             )
         }

@@ -47,7 +47,7 @@ internal class FeaturedCommunityItem(
                 modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
                 color = textPrimary,
                 fontSize = 18.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
                 softWrap = false,
                 maxLines = 1

@@ -107,13 +107,12 @@ private class HomeScreenChipsRow(
         val moodChips = viewModel.moodChips
         // Every chip maps to a null content type, so all mood pills share one type for composition
         // reuse.
-        val contentTypeOf: (String) -> Any? = { _ -> null }
         // Because key is null, items are identified by index, and duplicate labels in moodChips
         // cannot clash as keys.
         lazyRow.items(
             count = moodChips.size,
             key = null,
-            contentType = { index -> contentTypeOf(moodChips[index]) },
+            contentType = { null },
         ) { index ->
             val chip = moodChips[index]
             // Selection is plain string equality. If two chips share a label, both render as

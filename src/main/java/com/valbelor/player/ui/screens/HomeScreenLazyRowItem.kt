@@ -22,24 +22,24 @@ import com.valbelor.player.ui.viewmodel.MusicViewModel
 internal class HomeScreenLazyRowItem(
     private val viewModel: MusicViewModel,
     private val onNavigateToTab: (NavTab) -> Unit,
-    private val playlistsDelegate: State<List<Playlist>>,
-    private val downloadedTracksDelegate: State<List<Track>>,
-    private val selectedMoodChipDelegate: State<String?>
+    private val playlistsState: State<List<Playlist>>,
+    private val downloadedTracksState: State<List<Track>>,
+    private val selectedMoodChipState: State<String?>
 ) {
     @Composable
-    operator fun invoke(itemScope: LazyItemScope): Unit {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The State holders are passed as themselves rather than as their current values, so any
         // reading of them is left to the row content; rows get 16 dp side padding and 8 dp gaps.
         LazyRow(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
             reverseLayout = false,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            content = com.valbelor.player.ui.screens.homeScreenRowContent(
+            content = homeScreenRowContent(
                 viewModel,
                 onNavigateToTab,
-                playlistsDelegate,
-                downloadedTracksDelegate,
-                selectedMoodChipDelegate
+                playlistsState,
+                downloadedTracksState,
+                selectedMoodChipState
             )
         )
     }

@@ -11,7 +11,7 @@ internal class HomeScreenQuickAccessPlay(
     private val viewModel: MusicViewModel,
     private val item: QuickAccessItem
 ) : () -> Unit {
-    override fun invoke(): Unit {
-        viewModel.playTrack(this.item.track)
+    override fun invoke() {
+        viewModel.playTrack(item.track)
     }
 }

@@ -11,14 +11,14 @@ import com.valbelor.player.ui.viewmodel.MusicViewModel
 
 internal class HomeScreenQuickSelectionPlay(
     private val viewModel: MusicViewModel,
-    private val quickSelectionsDelegate: State<List<Track>>
+    private val quickSelections: State<List<Track>>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         // An empty list makes the click do nothing, which also keeps first() from throwing.
-        if (!this.quickSelectionsDelegate.value.isEmpty()) {
-            this.viewModel.playTrack(
-                this.quickSelectionsDelegate.value.first(),
-                this.quickSelectionsDelegate.value,
+        if (!quickSelections.value.isEmpty()) {
+            viewModel.playTrack(
+                quickSelections.value.first(),
+                quickSelections.value,
                 false
             )
         }

@@ -4,5 +4,5 @@
 package com.valbelor.player.ui.screens
 
 private class MoodChipsIndexedContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items.get(index = p1))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

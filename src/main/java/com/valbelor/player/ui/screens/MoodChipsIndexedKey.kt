@@ -4,5 +4,5 @@
 package com.valbelor.player.ui.screens
 
 private class MoodChipsIndexedKey(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items.get(index = p1))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -4,7 +4,7 @@
  * and each writer replaces it. Reading `value` inside a composition subscribes the caller to that
  * state, and assigning it schedules recomposition of those readers. Because every helper is a
  * one-line pass-through, a state shared by several helpers, such as one `MutableState<Track?>`
- * passed to both the A and B writers, is overwritten by whichever call runs last.
+ * passed to both the action-sheet and playlist-dialog writers, is overwritten by whichever call runs last.
  */
 package com.valbelor.player.ui.screens
 
@@ -42,7 +42,7 @@ internal fun State<List<Track>?>.readQueueTracks()
 internal fun State<List<Track>?>.readHistoryTracks()
     : List<Track>? = value
 
-internal fun State<Map<String, Float>?>.readLevels(
+internal fun State<Map<String, Float>?>.readDownloadProgress(
 
 ): Map<String, Float>? = value
 
@@ -68,10 +68,10 @@ internal fun MutableState<Boolean>.writePanelFlag(
 internal fun MutableState<String?>.readTitle()
     : String? = value
 
-private fun MutableState<Track?>.readTrackA()
+private fun MutableState<Track?>.readActionSheetTrack()
     : Track? = value
 
-private fun MutableState<Track?>.readTrackB()
+private fun MutableState<Track?>.readPlaylistDialogTrack()
     : Track? = value
 
 private fun MutableState<Track?>.readTrackC()
@@ -140,11 +140,11 @@ internal fun MutableState<String?>.writeTitle(
     value: String?
 ) { this.value = value }
 
-internal fun MutableState<Track?>.writeTrackA(
+internal fun MutableState<Track?>.writeActionSheetTrack(
     value: Track?
 ) { this.value = value }
 
-internal fun MutableState<Track?>.writeTrackB(
+internal fun MutableState<Track?>.writePlaylistDialogTrack(
     value: Track?
 ) { this.value = value }
 

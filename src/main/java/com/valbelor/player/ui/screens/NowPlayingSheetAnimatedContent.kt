@@ -120,7 +120,7 @@ internal fun AnimatedVisibilityScope.NowPlayingSheetAnimatedContent(
         // order, so a list of 10 stays at 10. Labels with no branch of their own, such as "Todas",
         // fall through to the full list.
         when (selectedFilter.value) {
-            "Canciones conocidas" -> rawTracks.sortedWith(TrackDurationDescending<Track>())
+            "Canciones conocidas" -> rawTracks.sortedWith(TrackDurationDescending())
             "Popular" -> rawTracks.take(15)
             "Canciones por descubrir" -> rawTracks.filter {
                 // A track counts as "to discover" only if none of the three case-insensitive

@@ -1,7 +1,7 @@
 /*
  * The full player: artwork or the in-app video, the track's actions, the progress slider, the
- * transport row and, over them, the "Mix" queue sheet. Every action is one of the split-out
- * helpers of this package. Audio and video share one position: switching to video pauses the audio
+ * transport row and, over them, the "Mix" queue sheet. Every action is one of the small callback
+ * classes of this package. Audio and video share one position: switching to video pauses the audio
  * and loads the video from the audio's position; switching back seeks the audio to where the video
  * was and resumes it. While the video is active, the view model's activeVideo* callbacks point at
  * it, so the hardware media keys reach the video.
@@ -479,7 +479,7 @@ fun NowPlayingSheet(viewModel: MusicViewModel, modifier: Modifier = Modifier) {
             isFavorite = favoriteTracks.value.any { it.id == option.id },
             isDownloaded = optionDownloaded,
             isDownloading = optionDownloading,
-            onDismiss = { trackForActionSheet.writeTrackA(null) },
+            onDismiss = { trackForActionSheet.writeActionSheetTrack(null) },
             onToggleFavorite = ToggleFavoriteAction(viewModel, option, context),
             onDownload = DownloadOrDeleteAction(optionDownloaded, option, optionDownloading, viewModel, context, deleteTrackCandidate),
             onAddToPlaylist = OpenPlaylistDialogAction(option, trackForPlaylistDialog)
@@ -487,6 +487,6 @@ fun NowPlayingSheet(viewModel: MusicViewModel, modifier: Modifier = Modifier) {
     }
 
     trackForPlaylistDialog.value?.let { toAdd ->
-        AddToPlaylistDialog(toAdd, viewModel, onDismiss = { trackForPlaylistDialog.writeTrackB(null) })
+        AddToPlaylistDialog(toAdd, viewModel, onDismiss = { trackForPlaylistDialog.writePlaylistDialogTrack(null) })
     }
 }

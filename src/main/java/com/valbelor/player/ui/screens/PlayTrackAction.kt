@@ -13,7 +13,7 @@ internal class PlayTrackAction(
     private val track: Track,
     private val favorites: List<Track>
 ) : () -> Unit {
-    final override operator fun invoke() {
+    override fun invoke() {
         try {
             // Any Exception is logged under the tag FavoritesScreen with its message and then
             // dropped, so the caller never sees it.

@@ -6,7 +6,7 @@ package com.valbelor.player.ui.screens
 import com.valbelor.player.data.model.Track
 
 /** Orders tracks from longest to shortest duration. */
-class TrackDurationDescending<T> : Comparator<Track> {
+class TrackDurationDescending : Comparator<Track> {
     /**
      * Swapped arguments reverse natural order; equal durations give zero.
      */
