@@ -4,7 +4,8 @@
  * and each writer replaces it. Reading `value` inside a composition subscribes the caller to that
  * state, and assigning it schedules recomposition of those readers. Because every helper is a
  * one-line pass-through, a state shared by several helpers, such as one `MutableState<Track?>`
- * passed to both the action-sheet and playlist-dialog writers, is overwritten by whichever call runs last.
+ * passed to both the action-sheet and playlist-dialog writers, is overwritten by whichever call
+ * runs last.
  */
 package com.valbelor.player.ui.screens
 
